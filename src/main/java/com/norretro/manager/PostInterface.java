@@ -1,0 +1,9 @@
+package com.norretro.manager;
+
+/**
+ * Callback used by SendPostRequest to hand back a save result text.
+ */
+public interface      PostInterface {
+
+    public void     onResponseMsg(String s);
+}
