@@ -55,7 +55,11 @@ public class TotalSensorInfo {
     }
 
     public static void addList(JSONObject sensor) {
-
+        try {
+            sensorList.add(new SensorInfo(sensor.getString("name"), sensor.getString("id")));
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
     }
 
     // 传感器信息，数组下标与传感器编号一致，空名称表示未使用的编号

@@ -14,11 +14,11 @@ import android.widget.RelativeLayout;
 
 import androidx.appcompat.app.AppCompatActivity;
 
-import com.laikang.jtcameraview.JTCameraListener;
-import com.laikang.jtcameraview.JTCameraView;
 import com.norretro.WebsocketClient.WebSocketManager;
 import com.norretro.manager.UploadUtils;
 import com.norretro.manager.VideoUploadListener;
+import com.norretro.simpleImage.BasicCameraView;
+import com.norretro.simpleImage.JTCameraListener;
 import com.norretro.skylabpro.ALog;
 import com.norretro.skylabpro.R;
 
@@ -40,7 +40,7 @@ public class ImageCaptureActivity extends AppCompatActivity implements JTCameraL
      * are used in different places: one is a result code, the other a handler message code.
      */
     private static final int PHOTO_CAPTURE = 1001;
-    private JTCameraView mJTCameraView;//相机
+    private BasicCameraView mJTCameraView;//相机
     private RelativeLayout photo_bg;//背景
     private RelativeLayout photo_show_bg;//界面
     private Button exitView;//退出按钮
@@ -168,7 +168,7 @@ public class ImageCaptureActivity extends AppCompatActivity implements JTCameraL
         });
         // The camera view is looked up after the click listeners are set. This works because they
         // only use it when clicked.
-        mJTCameraView = (JTCameraView) findViewById(R.id.ftdv);
+        mJTCameraView = (BasicCameraView) findViewById(R.id.ftdv);
 
         mJTCameraView.setListener(this);
     }
@@ -213,7 +213,7 @@ public class ImageCaptureActivity extends AppCompatActivity implements JTCameraL
     }
 
     @Override
-    public void onGetFaces(JTCameraView.Face[] faces)
+    public void onGetFaces(BasicCameraView.Face[] faces)
     {
 
     }
