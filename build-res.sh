@@ -37,3 +37,8 @@ aapt package -f -m --auto-add-overlay --no-version-vectors \
     --extra-packages "$EXTRA" \
     -I /usr/share/android-framework-res/framework-res.apk \
     -J $T/generated-sources/r -F $T/resources.ap_
+# The tests' apk: the same, with the tests' assets added
+cp $T/resources.ap_ $T/test-resources.ap_
+if [ -d src/test/assets ]; then
+    (cd src/test && aapt add ../../$T/test-resources.ap_ $(find assets -type f) > /dev/null)
+fi
