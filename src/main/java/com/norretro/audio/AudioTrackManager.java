@@ -63,14 +63,13 @@ public class AudioTrackManager {
         audioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, AUDIO_SAMPLE_RATE, AudioFormat.CHANNEL_OUT_MONO, AudioFormat.ENCODING_PCM_16BIT, AUDIO_SAMPLE_RATE, AudioTrack.MODE_STREAM);
         audioTrack.play();
         playFlag = true;
+        final AudioTrack track = audioTrack;
         Runnable writeRunnable = new Runnable() {
             public void run() {
-                // write blocks in stream mode, which paces this loop; it ends only when playFlag
-                // becomes false.
-                while (playFlag) {
-                    if (audioTrack != null) {
-                        audioTrack.write(buffer, 0, buffer.length);
-                    }
+                // write blocks in stream mode, which paces this loop; it ends when playFlag
+                // becomes false or a new tone has replaced this track.
+                while (playFlag && audioTrack == track) {
+                    track.write(buffer, 0, buffer.length);
                 }
             }
         };

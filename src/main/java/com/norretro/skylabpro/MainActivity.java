@@ -92,36 +92,11 @@ public class MainActivity extends AppCompatActivity {
                         .putExtra("sensorlist", lastMessage), true);
             }
         });
-        findViewById(R.id.photo).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openScreen(new Intent(MainActivity.this, BasicImageActivity.class), true);
-            }
-        });
-        findViewById(R.id.capture).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openScreen(new Intent(MainActivity.this, ImageCaptureActivity.class), false);
-            }
-        });
-        findViewById(R.id.video).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openScreen(new Intent(MainActivity.this, BasicVideoActivity.class), true);
-            }
-        });
-        findViewById(R.id.timed_video).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                openScreen(new Intent(MainActivity.this, VideoActivity.class), false);
-            }
-        });
-        findViewById(R.id.audio).setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                startActivity(new Intent(MainActivity.this, AudioActivity.class));
-            }
-        });
+        findViewById(R.id.photo).setOnClickListener(opener(BasicImageActivity.class, true));
+        findViewById(R.id.capture).setOnClickListener(opener(ImageCaptureActivity.class, false));
+        findViewById(R.id.video).setOnClickListener(opener(BasicVideoActivity.class, true));
+        findViewById(R.id.timed_video).setOnClickListener(opener(VideoActivity.class, false));
+        findViewById(R.id.audio).setOnClickListener(opener(AudioActivity.class, false));
         mirrorView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -179,6 +154,15 @@ public class MainActivity extends AppCompatActivity {
             SensorManager.getInstance().setScreenOccupy(true);
         }
         startActivityForResult(intent, REQUEST_SCREEN);
+    }
+
+    private View.OnClickListener opener(final Class<? extends Activity> screen, final boolean occupy) {
+        return new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+                openScreen(new Intent(MainActivity.this, screen), occupy);
+            }
+        };
     }
 
     private void showLog(final String text) {

@@ -5,17 +5,11 @@ import static org.junit.Assert.assertTrue;
 
 import com.norretro.TestSupport;
 
-import java.util.ArrayList;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
 
-import okhttp3.Response;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,31 +22,13 @@ import org.robolectric.util.ReflectionHelpers;
 @RunWith(RobolectricTestRunner.class)
 public class ReportSocketTest {
     private final MockWebServer server = new MockWebServer();
-    private final List<WebSocket> serverSockets = new ArrayList<>();
-    private final List<Boolean> statuses = new ArrayList<>();
+    private final TestSupport.ClassroomServer classroom = new TestSupport.ClassroomServer(null);
+    private final List<Boolean> statuses = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         TestSupport.freshApp();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if (!request.getPath().startsWith("/Api/InsReport/report")) {
-                    return new MockResponse().setResponseCode(404);
-                }
-                return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-                    @Override
-                    public void onOpen(WebSocket webSocket, Response response) {
-                        serverSockets.add(webSocket);
-                    }
-
-                    @Override
-                    public void onClosing(WebSocket webSocket, int code, String reason) {
-                        webSocket.close(code, null);
-                    }
-                });
-            }
-        });
+        server.setDispatcher(classroom);
         server.start();
         WebSocketManager.getInstance().registerWebSocketDataListenr(new WebSocketDataListenr() {
             @Override
@@ -72,14 +48,6 @@ public class ReportSocketTest {
         server.shutdown();
     }
 
-    private RecordedRequest takeReportRequest() throws InterruptedException {
-        RecordedRequest request;
-        do {
-            request = server.takeRequest(10, TimeUnit.SECONDS);
-        } while (!request.getPath().startsWith("/Api/InsReport/report"));
-        return request;
-    }
-
     @Test
     public void theUrlCarriesTheTeachingRecordAndAPongSchedulesTheNextPing() throws Exception {
         WebSocketManager manager = WebSocketManager.getInstance();
@@ -87,7 +55,7 @@ public class ReportSocketTest {
         manager.setWebscoketIP("127.0.0.1:" + server.getPort());
         manager.initClientHandler();
         assertEquals("/Api/InsReport/report?nickName=a1b2c3d4e5f60718&teachingRecordId=rec-42",
-                takeReportRequest().getPath());
+                TestSupport.takeRequest(server, "/Api/InsReport/report").getPath());
         TestSupport.waitUntil(() -> manager.handler.hasMessages(WebSocketManager.MSG_HEARTBEAT));
         assertTrue(manager.handler.hasMessages(WebSocketManager.MSG_HEARTBEAT));
         assertTrue(manager.handler.hasMessages(WebSocketManager.MSG_RECONNECT));
@@ -99,18 +67,18 @@ public class ReportSocketTest {
         WebSocketManager manager = WebSocketManager.getInstance();
         manager.setWebscoketIP("127.0.0.1:" + server.getPort());
         manager.initClientHandler();
-        takeReportRequest();
-        TestSupport.waitUntil(() -> statuses.contains(true) && serverSockets.size() == 1);
-        serverSockets.get(0).close(1001, "going away");
+        TestSupport.takeRequest(server, "/Api/InsReport/report");
+        TestSupport.waitUntil(() -> statuses.contains(true) && classroom.sockets.size() == 1);
+        classroom.sockets.get(0).close(1001, "going away");
         TestSupport.waitUntil(() -> statuses.contains(false));
         assertEquals("[true, false]", statuses.toString());
         Runnable reconnectTask = ReflectionHelpers.getField(manager, "mReconnectTask");
         TestSupport.waitUntil(() -> manager.mHandler.hasCallbacks(reconnectTask));
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
-        assertEquals(1, serverSockets.size());
+        assertEquals(1, classroom.sockets.size());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-        takeReportRequest();
+        TestSupport.takeRequest(server, "/Api/InsReport/report");
         TestSupport.waitUntil(() -> statuses.size() == 3);
         assertEquals("[true, false, true]", statuses.toString());
     }

@@ -13,10 +13,6 @@ import com.norretro.WebsocketClient.WebSocketManager;
 import com.norretro.simplevideo.ImageCaptureActivity;
 import com.norretro.skylabpro.R;
 
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -36,15 +32,7 @@ public class PhotoUploadTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshApp();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if (request.getPath().equals("/Api/File/UploadPicWithThumbnail")) {
-                    return new MockResponse().setBody("http://server/pic/1.jpg");
-                }
-                return new MockResponse().setResponseCode(404);
-            }
-        });
+        server.setDispatcher(new TestSupport.ClassroomServer(null));
         server.start();
         WebSocketManager.getInstance().setWebscoketIP("127.0.0.1:" + server.getPort());
     }
@@ -76,20 +64,12 @@ public class PhotoUploadTest {
         assertEquals(View.VISIBLE, activity.findViewById(R.id.photo_done_bg).getVisibility());
         activity.findViewById(R.id.photo_upload).performClick();
 
-        RecordedRequest request = takeUpload();
+        RecordedRequest request = TestSupport.takeRequest(server, "/Api/File/UploadPicWithThumbnail");
         byte[] body = request.getBody().readByteArray();
         assertTrue(new String(body, "ISO-8859-1").contains("\u00ff\u00d8\u00ff"));   // a JPEG file part
         TestSupport.waitUntil(activity::isFinishing);
         assertEquals(resultCode, shadowOf(activity).getResultCode());
         assertEquals("http://server/pic/1.jpg", shadowOf(activity).getResultIntent().getStringExtra("url"));
-    }
-
-    private RecordedRequest takeUpload() throws InterruptedException {
-        RecordedRequest request;
-        do {
-            request = server.takeRequest(10, TimeUnit.SECONDS);
-        } while (request != null && !request.getPath().equals("/Api/File/UploadPicWithThumbnail"));
-        return request;
     }
 
     @Test

@@ -12,15 +12,7 @@ import com.norretro.TestSupport;
 import com.norretro.WebsocketClient.WebSocketManager;
 import com.norretro.manager.SensorManager;
 
-import java.util.concurrent.TimeUnit;
-
-import okhttp3.Response;
-import okhttp3.WebSocket;
-import okhttp3.WebSocketListener;
-import okhttp3.mockwebserver.Dispatcher;
-import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
-import okhttp3.mockwebserver.RecordedRequest;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -39,25 +31,7 @@ public class MainActivityTest {
     @Before
     public void setUp() throws Exception {
         TestSupport.freshApp();
-        server.setDispatcher(new Dispatcher() {
-            @Override
-            public MockResponse dispatch(RecordedRequest request) {
-                if (request.getPath().startsWith("/Api/InsReport/report")) {
-                    return new MockResponse().withWebSocketUpgrade(new WebSocketListener() {
-                        @Override
-                        public void onOpen(WebSocket webSocket, Response response) {
-                            webSocket.send(SENSOR_LIST);
-                        }
-
-                        @Override
-                        public void onClosing(WebSocket webSocket, int code, String reason) {
-                            webSocket.close(code, null);
-                        }
-                    });
-                }
-                return new MockResponse().setResponseCode(404);
-            }
-        });
+        server.setDispatcher(new TestSupport.ClassroomServer(SENSOR_LIST));
         server.start();
     }
 
@@ -71,21 +45,13 @@ public class MainActivityTest {
         return ((TextView) activity.findViewById(R.id.log)).getText().toString();
     }
 
-    private RecordedRequest takeReportRequest() throws InterruptedException {
-        RecordedRequest request;
-        do {
-            request = server.takeRequest(10, TimeUnit.SECONDS);
-        } while (!request.getPath().startsWith("/Api/InsReport/report"));
-        return request;
-    }
-
     @Test
     public void connectShowsTheServersMessagesAndOpensTheSensorScreen() throws Exception {
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity activity = controller.get();
         ((EditText) activity.findViewById(R.id.server_address)).setText("127.0.0.1:" + server.getPort());
         activity.findViewById(R.id.connect).performClick();
-        assertEquals("/Api/InsReport/report?nickName=a1b2c3d4e5f60718", takeReportRequest().getPath());
+        assertEquals("/Api/InsReport/report?nickName=a1b2c3d4e5f60718", TestSupport.takeRequest(server, "/Api/InsReport/report").getPath());
         TestSupport.waitUntil(() -> log(activity).contains(SENSOR_LIST));
         assertTrue(log(activity).contains("服务器已连接"));
         assertTrue(log(activity).contains("消息: " + SENSOR_LIST));
@@ -115,14 +81,14 @@ public class MainActivityTest {
         MainActivity first = Robolectric.buildActivity(MainActivity.class).setup().get();
         ((EditText) first.findViewById(R.id.server_address)).setText("127.0.0.1:" + server.getPort());
         first.findViewById(R.id.connect).performClick();
-        takeReportRequest();
+        TestSupport.takeRequest(server, "/Api/InsReport/report");
 
         WebSocketManager.getInstance().disconnect();
         TestSupport.freshApp();   // a new process reads files/generalInfo.json again
         MainActivity next = Robolectric.buildActivity(MainActivity.class).setup().get();
         assertEquals("127.0.0.1:" + server.getPort(),
                 ((EditText) next.findViewById(R.id.server_address)).getText().toString());
-        assertEquals("/Api/InsReport/report?nickName=a1b2c3d4e5f60718", takeReportRequest().getPath());
+        assertEquals("/Api/InsReport/report?nickName=a1b2c3d4e5f60718", TestSupport.takeRequest(server, "/Api/InsReport/report").getPath());
         TestSupport.waitUntil(() -> log(next).contains("服务器已连接"));
         assertTrue(log(next).contains("服务器已连接"));
     }
