@@ -134,7 +134,7 @@ public class MirroringServiceTest {
         assertPacket(in, 1L << 62, new byte[]{0, 0, 0, 1, 0x65, 1, 2});
         assertPacket(in, 33_333, new byte[]{0, 0, 0, 1, 0x41, 3});
 
-        SocketService.stop(app);
+        main.findViewById(R.id.mirror).performClick();   // pressed again: stop
         assertEquals(SocketService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         controller.destroy();
         assertEquals(-1, in.read());
