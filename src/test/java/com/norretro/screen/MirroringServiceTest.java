@@ -14,7 +14,6 @@ import android.media.AudioFormat;
 import android.media.AudioRecord;
 import android.media.MediaCodec;
 import android.media.MediaRecorder;
-import android.media.projection.MediaProjection;
 import android.media.projection.IMediaProjection;
 import android.media.projection.MediaProjectionManager;
 import android.os.Binder;
@@ -47,17 +46,8 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {MirroringServiceTest.ShadowTarget29Projection.class, MirroringServiceTest.ShadowPlaybackCapture.class})
+@Config(shadows = MirroringServiceTest.ShadowPlaybackCapture.class)
 public class MirroringServiceTest {
-
-    /** The device keeps the app's target 29: a projection needs no callback registered. */
-    @Implements(MediaProjection.class)
-    public static class ShadowTarget29Projection {
-        @Implementation
-        protected boolean shouldMediaProjectionRequireCallback() {
-            return false;
-        }
-    }
 
     /** The host has no audio policy service: playback capture records from the AudioRecord shadow's source. */
     @Implements(AudioRecord.Builder.class)

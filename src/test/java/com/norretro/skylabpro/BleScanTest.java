@@ -19,6 +19,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import com.google.zxing.BarcodeFormat;
@@ -183,6 +184,24 @@ public class BleScanTest {
         assertNull(SensorManager.getInstance().getScanNameList().get(0));
         assertTrue(shadowOf(device.bluetoothGatt).isClosed());
         assertTrue(!activity.isFinishing());
+    }
+
+    @Test
+    public void aSensorThatDropsIsShownUnconnectedAndItsSlotFreed() throws Exception {
+        BleScanActivity activity = openScreen().get();
+        showCode(activity, MAC1);
+        ChannelBleDevice device = advertise(MAC1, 0);
+        link(device, "0008");
+        ShadowLooper.idleMainLooper();
+        assertTrue(activity.scanInfos.get(0).connected);
+        shadowOf(device.bluetoothGatt).getGattCallback().onConnectionStateChange(device.bluetoothGatt,
+                BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
+        ShadowLooper.idleMainLooper();
+        assertEquals("remove", infos.get(1).getString("sensor_state"));
+        assertTrue(!activity.scanInfos.get(0).connected);
+        assertNull(SensorManager.getInstance().getScanNameList().get(0));
+        TextView tip = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
+        assertEquals(activity.getString(R.string.device_disconnect), tip.getText().toString());
     }
 
     @Test
