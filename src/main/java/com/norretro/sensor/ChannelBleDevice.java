@@ -68,23 +68,12 @@ public class ChannelBleDevice {
         }
     }
 
-    private static final String HEX = "0123456789abcdef";
-
     /**
      * Builds lowercase hex with two characters per byte, keeping leading zeros. For example {0x0F,
-     * (byte) 0xC1} becomes "0fc1". The "& 0x0f" after the shift drops the sign bits a negative
-     * byte carries, so (byte) 0xFF gives "ff".
+     * (byte) 0xC1} becomes "0fc1", and (byte) 0xFF gives "ff".
      */
     String bytes2hex(byte[] bytes) {
-        //一个byte为8位，可用两个十六进制位标识
-        StringBuilder sb = new StringBuilder(bytes.length * 2);
-        for (byte b : bytes) {
-            //右移四位为高位
-            sb.append(HEX.charAt((b >> 4) & 0x0f));
-            //与运算为低位
-            sb.append(HEX.charAt(b & 0x0f));
-        }
-        return sb.toString();
+        return HexUtil.encodeHexStr(bytes);
     }
 
     /**
