@@ -9,7 +9,6 @@ import com.norretro.skylabpro.ALog;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import okhttp3.Call;
@@ -36,7 +35,7 @@ public class UploadUtils {
         } catch (IOException e) {
             e.printStackTrace();
         }
-        HttpOperation.httpFormSend(url, file, params != null ? params : new HashMap<String, Object>(),
+        HttpOperation.httpFormSend(url, file, params,
                 new Callback() {
                     @Override
                     public void onFailure(Call call, IOException e) {
