@@ -29,6 +29,7 @@ public class BasicCameraView extends SurfaceView implements SurfaceHolder.Callba
     private Camera mCamera;
     private int mFacing = Constants.CAMERA_FACING_BACK;
     private byte[] mFrame;
+    private Bitmap mBitmap;
     private int mFrameWidth;
     private int mFrameHeight;
 
@@ -78,6 +79,7 @@ public class BasicCameraView extends SurfaceView implements SurfaceHolder.Callba
             @Override
             public void onPreviewFrame(byte[] data, Camera camera) {
                 mFrame = data;
+                mBitmap = null;
             }
         });
         mCamera.startPreview();
@@ -118,11 +120,12 @@ public class BasicCameraView extends SurfaceView implements SurfaceHolder.Callba
     }
 
     /**
-     * The latest preview frame (NV21) as a bitmap, or null before the first frame.
+     * The latest preview frame (NV21) as a bitmap, or null before the first frame; converted once
+     * a frame.
      */
     public Bitmap getBitmap() {
-        if (mFrame == null) {
-            return null;
+        if (mFrame == null || mBitmap != null) {
+            return mBitmap;
         }
         int[] argb = new int[mFrameWidth * mFrameHeight];
         int frameSize = mFrameWidth * mFrameHeight;
@@ -144,7 +147,8 @@ public class BasicCameraView extends SurfaceView implements SurfaceHolder.Callba
                         | ((b >> 10) & 0xff);
             }
         }
-        return Bitmap.createBitmap(argb, mFrameWidth, mFrameHeight, Bitmap.Config.ARGB_8888);
+        mBitmap = Bitmap.createBitmap(argb, mFrameWidth, mFrameHeight, Bitmap.Config.ARGB_8888);
+        return mBitmap;
     }
 
     private void releaseCamera() {
