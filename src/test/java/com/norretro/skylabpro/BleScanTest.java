@@ -150,13 +150,21 @@ public class BleScanTest {
         return sb.toString();
     }
 
+    /** The code is scanned into the slot, the sensor advertises and links with id. */
+    private ChannelBleDevice scanAndLink(BleScanActivity activity, String code, String mac, int slot, String id)
+            throws Exception {
+        showCode(activity, code);
+        assertEquals(mac, SensorManager.getInstance().getScanNameList().get(slot));
+        ChannelBleDevice device = advertise(mac, slot);
+        link(device, id);
+        ShadowLooper.idleMainLooper();
+        return device;
+    }
+
     @Test
     public void scannedSensorsConnectAndTheScreenFinishes() throws Exception {
         BleScanActivity activity = openScreen().get();
-        showCode(activity, MAC1);
-        assertEquals(MAC1, SensorManager.getInstance().getScanNameList().get(0));
-        link(advertise(MAC1, 0), "0008");
-        ShadowLooper.idleMainLooper();
+        scanAndLink(activity, MAC1, MAC1, 0, "0008");
         assertEquals("link", infos.get(0).getString("sensor_state"));
         assertEquals("0X0008", infos.get(0).getString("sensorid"));
         TextView state = ((android.widget.ListView) activity.findViewById(R.id.scan_list)).getAdapter()
@@ -164,9 +172,7 @@ public class BleScanTest {
         assertEquals("已连接", state.getText().toString());
         assertTrue(!activity.isFinishing());
 
-        showCode(activity, "SN:0123456789ABCDEFGHI" + MAC2 + "XYZ");
-        link(advertise(MAC2, 1), "0046");
-        ShadowLooper.idleMainLooper();
+        scanAndLink(activity, "SN:0123456789ABCDEFGHI" + MAC2 + "XYZ", MAC2, 1, "0046");
         assertTrue(!activity.isFinishing());
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertTrue(activity.isFinishing());
@@ -176,10 +182,7 @@ public class BleScanTest {
     @Test
     public void aSensorNotInTheListIsRefused() throws Exception {
         BleScanActivity activity = openScreen().get();
-        showCode(activity, MAC1);
-        ChannelBleDevice device = advertise(MAC1, 0);
-        link(device, "0099");
-        ShadowLooper.idleMainLooper();
+        ChannelBleDevice device = scanAndLink(activity, MAC1, MAC1, 0, "0099");
         assertEquals("非本次实验所需传感器！", ShadowToast.getTextOfLatestToast());
         assertNull(SensorManager.getInstance().getScanNameList().get(0));
         assertTrue(shadowOf(device.bluetoothGatt).isClosed());
@@ -189,10 +192,7 @@ public class BleScanTest {
     @Test
     public void aSensorThatDropsIsShownUnconnectedAndItsSlotFreed() throws Exception {
         BleScanActivity activity = openScreen().get();
-        showCode(activity, MAC1);
-        ChannelBleDevice device = advertise(MAC1, 0);
-        link(device, "0008");
-        ShadowLooper.idleMainLooper();
+        ChannelBleDevice device = scanAndLink(activity, MAC1, MAC1, 0, "0008");
         assertTrue(activity.scanInfos.get(0).connected);
         shadowOf(device.bluetoothGatt).getGattCallback().onConnectionStateChange(device.bluetoothGatt,
                 BluetoothGatt.GATT_SUCCESS, BluetoothProfile.STATE_DISCONNECTED);
