@@ -490,6 +490,7 @@ public class WebSocketManager {
             ALog.i("WebSocketAdapter=" + frame.toString());
             // Schedule the next ping, and a reconnect if no pong arrives before it fires
             handler.removeMessages(MSG_RECONNECT);
+            handler.removeMessages(MSG_HEARTBEAT);
             handler.sendMessageDelayed(handler.obtainMessage(MSG_HEARTBEAT),INTERVAL_HEARTBEAT);
 
             // The next ping goes out after 30 s, so a pong has 45 - 30 = 15 s to arrive before

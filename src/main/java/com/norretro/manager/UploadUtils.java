@@ -45,7 +45,7 @@ public class UploadUtils {
 
                     @Override
                     public void onResponse(Call call, Response response) throws IOException {
-                        report(activity, listener, response.body().string());
+                        report(activity, listener, response.isSuccessful() ? response.body().string() : "上传失败");
                     }
                 });
     }

@@ -1,5 +1,6 @@
 package com.norretro.skylabpro;
 
+import android.Manifest;
 import android.app.Activity;
 import android.content.Intent;
 import android.media.projection.MediaProjectionManager;
@@ -11,6 +12,7 @@ import android.widget.TextView;
 
 import androidx.annotation.Nullable;
 import androidx.appcompat.app.AppCompatActivity;
+import androidx.core.app.ActivityCompat;
 
 import com.norretro.WebsocketClient.WebSocketDataListenr;
 import com.norretro.WebsocketClient.WebSocketManager;
@@ -34,6 +36,7 @@ import org.json.JSONObject;
 public class MainActivity extends AppCompatActivity {
     private static final int REQUEST_SCREEN_CAPTURE = 2001;
     private static final int REQUEST_SCREEN = 2002;
+    private static final int REQUEST_PERMISSIONS = 2003;
     EditText addressView;
     TextView logView;
     Button mirrorView;
@@ -72,6 +75,8 @@ public class MainActivity extends AppCompatActivity {
         addressView = findViewById(R.id.server_address);
         logView = findViewById(R.id.log);
         mirrorView = findViewById(R.id.mirror);
+        ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.CAMERA,
+                Manifest.permission.RECORD_AUDIO}, REQUEST_PERMISSIONS);
 
         WebSocketManager.getInstance().registerWebSocketDataListenr(webSocketDataListenr);
         SensorManager.getInstance().registerSensorInfoChangeListener1(sensorListener);

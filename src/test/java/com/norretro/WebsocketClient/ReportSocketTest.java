@@ -81,5 +81,19 @@ public class ReportSocketTest {
         TestSupport.takeRequest(server, "/Api/InsReport/report");
         TestSupport.waitUntil(() -> statuses.size() == 3);
         assertEquals("[true, false, true]", statuses.toString());
+
+        // one heartbeat chain after the reconnect: a ping per 30 s beside the first one
+        okhttp3.WebSocket socket = classroom.sockets.get(1);
+        TestSupport.waitUntil(() -> pings(socket) == 1);
+        for (int second = 0; second < 75; second++) {
+            ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+            Thread.sleep(20);
+        }
+        TestSupport.waitUntil(() -> pings(socket) == 3);
+        assertEquals(3, pings(socket));
+    }
+
+    private static int pings(okhttp3.WebSocket socket) {
+        return ReflectionHelpers.callInstanceMethod(socket, "receivedPingCount");
     }
 }

@@ -13,6 +13,8 @@ import com.norretro.WebsocketClient.WebSocketManager;
 import com.norretro.simplevideo.ImageCaptureActivity;
 import com.norretro.skylabpro.R;
 
+import okhttp3.mockwebserver.Dispatcher;
+import okhttp3.mockwebserver.MockResponse;
 import okhttp3.mockwebserver.MockWebServer;
 import okhttp3.mockwebserver.RecordedRequest;
 
@@ -58,7 +60,8 @@ public class PhotoUploadTest {
         return activity;
     }
 
-    private void shootAndUpload(Activity activity, int resultCode) throws Exception {
+    /** Shoots, confirms and uploads; returns the "url" the screen hands back. */
+    private String shootAndUpload(Activity activity, int resultCode) throws Exception {
         activity.findViewById(R.id.photo_cap).performClick();
         ShadowLooper.idleMainLooper();
         assertEquals(View.VISIBLE, activity.findViewById(R.id.photo_done_bg).getVisibility());
@@ -69,17 +72,28 @@ public class PhotoUploadTest {
         assertTrue(new String(body, "ISO-8859-1").contains("\u00ff\u00d8\u00ff"));   // a JPEG file part
         TestSupport.waitUntil(activity::isFinishing);
         assertEquals(resultCode, shadowOf(activity).getResultCode());
-        assertEquals("http://server/pic/1.jpg", shadowOf(activity).getResultIntent().getStringExtra("url"));
+        return shadowOf(activity).getResultIntent().getStringExtra("url");
     }
 
     @Test
     public void basicImageShootConfirmUpload() throws Exception {
-        shootAndUpload(openCamera(BasicImageActivity.class), 1027);
+        assertEquals("http://server/pic/1.jpg", shootAndUpload(openCamera(BasicImageActivity.class), 1027));
     }
 
     @Test
     public void imageCaptureShootConfirmUpload() throws Exception {
-        shootAndUpload(openCamera(ImageCaptureActivity.class), 1001);
+        assertEquals("http://server/pic/1.jpg", shootAndUpload(openCamera(ImageCaptureActivity.class), 1001));
+    }
+
+    @Test
+    public void anErrorAnswerGivesUploadFailed() throws Exception {
+        server.setDispatcher(new Dispatcher() {
+            @Override
+            public MockResponse dispatch(RecordedRequest request) {
+                return new MockResponse().setResponseCode(500).setBody("{\"Message\":\"An error has occurred.\"}");
+            }
+        });
+        assertEquals("上传失败", shootAndUpload(openCamera(BasicImageActivity.class), 1027));
     }
 
     @Test

@@ -1,9 +1,11 @@
 package com.norretro.skylabpro;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -74,6 +76,13 @@ public class MainActivityTest {
         assertTrue(log(activity).contains("url: http://server/pic/1.jpg"));
         controller.destroy();
         assertTrue(SensorManager.getInstance().getListenerMap().isEmpty());
+    }
+
+    @Test
+    public void theCameraAndMicrophoneAreAskedForOnOpening() {
+        MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
+        assertArrayEquals(new String[]{Manifest.permission.CAMERA, Manifest.permission.RECORD_AUDIO},
+                shadowOf(activity).getLastRequestedPermission().requestedPermissions);
     }
 
     @Test
