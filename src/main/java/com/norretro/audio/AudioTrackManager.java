@@ -54,8 +54,8 @@ public class AudioTrackManager {
         final short[] buffer = new short[AUDIO_SAMPLE_RATE];
         for (int i = 0; i < buffer.length; i++) {
             // The period is integer division: 1000 Hz gives 44100/1000 = 44 samples, so the tone
-            // is 44100/44, about 1002 Hz. A frequency of 0 throws ArithmeticException, and a
-            // frequency above 44100 makes the period 0.
+            // is 44100/44, about 1002 Hz. The frequency bar starts at 100 Hz, and a frequency
+            // above 44100 makes the period 0.
             sin[i] = Math.sin((2 * Math.PI * i / (AUDIO_SAMPLE_RATE / mFrequency)));
             buffer[i] = (short) ((sin[i] * maxVolume) * AUDIO_AMPLITUDE);
         }
@@ -147,10 +147,10 @@ public class AudioTrackManager {
                              int  bufferReader = dis.read(buffer);
                             if (bufferReader != -1) {
                                 if(audioTrack!=null) {
-                                    audioTrack.write(buffer, 0, mBufferSize);
+                                    audioTrack.write(buffer, 0, bufferReader);
                                 }
 
-                                listener.recordOfByte(buffer, sampleRate, mBufferSize);
+                                listener.recordOfByte(buffer, sampleRate, bufferReader);
                             } else {
                                 if (audioTrack != null) {
                                     audioTrack.stop();
@@ -198,10 +198,10 @@ public class AudioTrackManager {
                             }
                             synchronized (AudioTrack.class) {
                                 if (audioTrack != null) {
-                                    audioTrack.write(buffer, 0, buffer.length);
+                                    audioTrack.write(buffer, 0, len);
                                 }
                             }
-                            listener.recordOfByte(buffer, sampleRate, buffer.length);
+                            listener.recordOfByte(buffer, sampleRate, len);
                             // A partly filled chunk means the stream has run out, so this was the
                             // last chunk.
                             if (len != buffer.length) {

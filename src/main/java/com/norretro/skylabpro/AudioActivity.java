@@ -85,7 +85,7 @@ public class AudioActivity extends AppCompatActivity {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 audioTrackManager.setPlayFlag(false);//停止
-                // Integer math, so progress 6 gives 10000*6/100 = 600 Hz, and progress 0 gives 0.
+                // Integer math, so progress 6 gives 10000*6/100 = 600 Hz; the bar starts at 1, 100 Hz.
                 frequencyValue = (int) (FREQ * i / 100);
                 ALog.i("frequency=" + frequencyValue);
                 audioTrackManager.playBee(frequencyValue, amplitudeValue);

@@ -38,12 +38,18 @@ import org.robolectric.shadows.ShadowAudioTrack;
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
     private volatile AudioFormat lastFormat;
-    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> lastFormat = format;
+    private volatile int bytesWritten;
+    private final ShadowAudioTrack.OnAudioDataWrittenListener speaker = (track, data, format) -> {
+        lastFormat = format;
+        bytesWritten += data.length;
+    };
 
-    /** The speaker: keeps what the current track is given as 16-bit samples. */
+    /** The speaker: keeps what the current track is given as 16-bit samples; counts all it was given. */
     @Implements(AudioTrack.class)
     public static class ShadowSpeaker extends ShadowAudioTrack {
         static volatile short[] lastTone;
+        static volatile int samplesHeard;
+        static volatile short lastSample;
         @RealObject
         AudioTrack track;
 
@@ -52,6 +58,8 @@ public class SoundTest {
             if (track == AudioTrackManager.getManager().audioTrack) {
                 lastTone = Arrays.copyOfRange(data, offset, offset + size);
             }
+            samplesHeard += size;
+            lastSample = size > 0 ? data[offset + size - 1] : lastSample;
             return size;
         }
     }
@@ -100,6 +108,8 @@ public class SoundTest {
         assertEquals(16383, listen()[0], 40);
         ((SeekBar) activity.findViewById(R.id.frequency)).setProgress(10);
         assertEquals(2 * 44100 / 44, listen()[1], 4);   // 1000 Hz
+        ((SeekBar) activity.findViewById(R.id.frequency)).setProgress(0);
+        assertEquals(2 * 44100 / 441, listen()[1], 4);   // the bar's left end: 100 Hz
 
         AudioTrack track = AudioTrackManager.getManager().audioTrack;
         activity.findViewById(R.id.stop).performClick();
@@ -111,18 +121,21 @@ public class SoundTest {
     private static class Chunks implements RemoteListener {
         final List<Object> chunks = new ArrayList<>();
         final List<Integer> rates = new ArrayList<>();
+        final List<Integer> counts = new ArrayList<>();
         final CountDownLatch end = new CountDownLatch(1);
 
         @Override
         public void recordOfByte(short[] data, int sampleRate, int count) {
             chunks.add(data.clone());
             rates.add(sampleRate);
+            counts.add(count);
         }
 
         @Override
         public void recordOfByte(byte[] data, int sampleRate, int count) {
             chunks.add(data.clone());
             rates.add(sampleRate);
+            counts.add(count);
         }
 
         @Override
@@ -139,9 +152,13 @@ public class SoundTest {
     }
 
     @Test
+    @Config(shadows = ShadowSpeaker.class)
     public void wavAssetsPlayChunkByChunk() throws Exception {
+        ShadowSpeaker.samplesHeard = 0;
         Chunks mono = play("wav/pcm16_mono.wav");
-        assertEquals(2, mono.chunks.size());
+        assertEquals("[8192, 808]", mono.counts.toString());
+        assertEquals(9000, ShadowSpeaker.samplesHeard);   // each sample once, nothing after them
+        assertEquals((8999 * 3) % 30000, ShadowSpeaker.lastSample);
         assertEquals(44100, (int) mono.rates.get(0));
         short[] second = (short[]) mono.chunks.get(1);
         assertEquals(8192 * 3, second[0]);
@@ -153,8 +170,10 @@ public class SoundTest {
         assertEquals(3, first[1]);                        // the first channel only
         assertEquals(8191 * 3, first[8191]);
 
+        bytesWritten = 0;
         Chunks bytes = play("wav/pcm8_stereo.wav");
-        assertEquals(2, bytes.chunks.size());             // 10000 bytes in chunks of 8192
+        assertEquals("[8192, 1808]", bytes.counts.toString());   // 10000 bytes in chunks of 8192
+        assertEquals(10000, bytesWritten);
         assertEquals(8000, (int) bytes.rates.get(0));
         assertEquals((byte) 100, ((byte[]) bytes.chunks.get(0))[1]);
         assertEquals(2, lastFormat.getChannelCount());
