@@ -63,6 +63,7 @@ public class BleScanActivity extends AppCompatActivity {
     private final static int MSG_TOAST_SHOW=1006;
     private final static int MSG_TOAST_HIDE=1007;
     private final static int BLUETOOTH_OPEN=1005;
+    private final static int CONNECT_TIMEOUT=10000;
     final int SCAN_FRAME_SIZE = 400;
     int mScreenWidth,mScreenHeight;
     Handler mHandle;
@@ -136,9 +137,9 @@ public class BleScanActivity extends AppCompatActivity {
         }else {
             // If the permission is missing, a request is raised instead, and
             // onRequestPermissionsResult starts the scan once it is granted.
+            SensorManager.getInstance().initBle();
             if (myRequetPermission()) {
                 ALog.i("start ble scan");
-                SensorManager.getInstance().initBle();
                 SensorManager.getInstance().startBleScan();
             }
         }
@@ -272,6 +273,7 @@ public class BleScanActivity extends AppCompatActivity {
                                 //启动传感器连接
                                 if (null != mHandle) {
                                     mHandle.obtainMessage(MSG_TOAST_SHOW, "开始连接设备" + scanName).sendToTarget();
+                                    mHandle.sendMessageDelayed(mHandle.obtainMessage(MSG_DIALOG_DISMISS, index, 0), CONNECT_TIMEOUT);
                                 }
 
                             }

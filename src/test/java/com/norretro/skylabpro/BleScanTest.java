@@ -1,6 +1,7 @@
 package com.norretro.skylabpro;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -17,6 +18,7 @@ import android.bluetooth.le.ScanCallback;
 import android.bluetooth.le.ScanResult;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
 import android.location.LocationManager;
 import android.view.ViewGroup;
@@ -42,6 +44,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowBluetoothLeScanner;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
@@ -202,6 +205,42 @@ public class BleScanTest {
         assertNull(SensorManager.getInstance().getScanNameList().get(0));
         TextView tip = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
         assertEquals(activity.getString(R.string.device_disconnect), tip.getText().toString());
+    }
+
+    @Test
+    public void theScansAfterTheLocationGrantHaveSettings() {
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BleScanActivity activity = openScreen().get();
+        shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.BLUETOOTH}, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
+        assertScansHaveSettings(2);
+        ShadowLooper.idleMainLooper(8500, TimeUnit.MILLISECONDS);   // the scan cycle stops and starts again
+        assertScansHaveSettings(1);
+    }
+
+    private void assertScansHaveSettings(int scans) {
+        List<ShadowBluetoothLeScanner.ScanParams> active = shadowOf(adapter().getBluetoothLeScanner()).getActiveScans();
+        assertEquals(scans, active.size());
+        for (ShadowBluetoothLeScanner.ScanParams scan : active) {
+            assertNotNull(scan.scanSettings());
+        }
+    }
+
+    @Test
+    public void aCodeWithNoSensorAnsweringFreesItsSlotAfterTheTimeout() throws Exception {
+        BleScanActivity activity = openScreen().get();
+        scanAndLink(activity, MAC1, MAC1, 0, "0008");
+        showCode(activity, MAC2);
+        assertEquals(MAC2, SensorManager.getInstance().getScanNameList().get(1));
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        assertEquals(MAC2, SensorManager.getInstance().getScanNameList().get(1));
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertNull(SensorManager.getInstance().getScanNameList().get(1));
+        TextView tip = (TextView) ((ViewGroup) ShadowToast.getLatestToast().getView()).getChildAt(0);
+        assertEquals(activity.getString(R.string.sensor_unconnected), tip.getText().toString());
+        assertEquals(MAC1, SensorManager.getInstance().getScanNameList().get(0));
+        assertTrue(activity.scanInfos.get(0).connected);
     }
 
     @Test
