@@ -152,7 +152,13 @@ public class WebSocketManager {
                         break;
                     case MSG_RECONNECT:
                         ALog.i("心跳失败");
-                        reconnect();
+                        // No pong came: a socket that still reports open is closed, and its
+                        // onDisconnected reconnects.
+                        if (webSocket != null && webSocket.isOpen()) {
+                            webSocket.disconnect();
+                        } else {
+                            reconnect();
+                        }
                         break;
                     default:
                         break;
@@ -208,6 +214,7 @@ public class WebSocketManager {
                         while ((line = reader.readLine()) != null) {
                             sb.append(line);
                         }
+                        reader.close();
                         JSONObject dataObject = new JSONObject(sb.toString());
                         String package_info = null;
                         // The wrapper key may be "Data" or "data". Its value is a JSON string
@@ -234,6 +241,7 @@ public class WebSocketManager {
                     } else {
                         ALog.i("请求失败");
                     }
+                    connection.disconnect();
 
                 } catch (MalformedURLException e) {
                     e.printStackTrace();
@@ -321,7 +329,10 @@ public class WebSocketManager {
         CONNECTING
     }
 
-    private WsStatus wsStatus;
+    private volatile WsStatus wsStatus;
+
+    /** Set by disconnect and cleared by initClientHandler; while set, nothing reconnects. */
+    private volatile boolean closedByCaller = false;
 
     private void setStatus(WsStatus status) {
         this.wsStatus = status;
@@ -345,16 +356,16 @@ public class WebSocketManager {
         }
 
         ALog.i("url=" + url);
+        closedByCaller = false;
         try {
+            // Set before connectAsynchronously starts, so the onConnected or onConnectError
+            // callback replaces this status.
+            setStatus(WsStatus.CONNECTING);
             webSocket = new WebSocketFactory().createSocket(url, CONNECT_TIMEOUT)
                     .setFrameQueueSize(FRAME_QUEUE_SIZE)
                     .setMissingCloseFrameAllowed(false)
                     .addListener(mListener = new WsListener())
                     .connectAsynchronously();
-
-            // Set only after connectAsynchronously returns. The onConnected or onConnectError
-            // callback then replaces this status.
-            setStatus(WsStatus.CONNECTING);
 
         } catch (IOException e) {
             e.printStackTrace();
@@ -363,6 +374,8 @@ public class WebSocketManager {
 
 
     public void disconnect() {
+        closedByCaller = true;
+        cancelReconnect();
         if (webSocket != null) {
             webSocket.disconnect();
             ALog.i("断开websocket");
@@ -371,6 +384,9 @@ public class WebSocketManager {
     }
 
     public void reconnect() {
+        if (closedByCaller) {
+            return;
+        }
 
         ALog.i("重连测试1");
         ALog.i("status= " + isNetConnect() + " websocketip=" + websocketIp_port );

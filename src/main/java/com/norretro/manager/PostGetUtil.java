@@ -49,9 +49,10 @@ public class PostGetUtil {
             URL url = new URL(urlString);
             //建立连接
             conn = (HttpURLConnection) url.openConnection();
-            // Only the connect phase is bounded at 3 seconds; no read timeout is set, so a server
-            // that accepts but never answers can block this thread.
+            // The connect phase is bounded at 3 seconds and the answer at 10, so a server that
+            // accepts but never answers does not block this thread.
             conn.setConnectTimeout(3 * 1000);// 设置超时时间
+            conn.setReadTimeout(10 * 1000);
             //打开输入输出
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -68,6 +69,7 @@ public class PostGetUtil {
             //3.获得输出流，向服务器写入数据
             OutputStream outputStream = conn.getOutputStream();
             outputStream.write(data);
+            outputStream.close();
 
             // Asking for the response code is what actually sends the written body and waits for
             // the server.
@@ -79,9 +81,11 @@ public class PostGetUtil {
                 InputStreamReader inputStreamReader = new InputStreamReader(inptStream, "utf-8");
                 //只记录响应的第一行
                 ALog.i("PostGetUtil", new BufferedReader(inputStreamReader).readLine());
+                inputStreamReader.close();
             } else {
                 Log.i("PostGetUtil", "post请求失败");
             }
+            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -89,8 +93,8 @@ public class PostGetUtil {
     }
 
     /**
-     * Same request as the one-argument version, but it also reports the outcome to the listener.
-     * On a missing IP or an exception the listener is never called.
+     * Same request as the one-argument version, but it also reports the outcome to the listener,
+     * an exception as a failure. On a missing IP the listener is never called.
      */
     public static String SendPostRequest(String stringdata,PostInterface postListener) {
 
@@ -115,6 +119,7 @@ public class PostGetUtil {
             //建立连接
             conn = (HttpURLConnection) url.openConnection();
             conn.setConnectTimeout(3 * 1000);// 设置超时时间
+            conn.setReadTimeout(10 * 1000);
             //打开输入输出
             conn.setDoInput(true);
             conn.setDoOutput(true);
@@ -129,6 +134,7 @@ public class PostGetUtil {
             //3.获得输出流，向服务器写入数据
             OutputStream outputStream = conn.getOutputStream();
             outputStream.write(data);
+            outputStream.close();
 
             int response = conn.getResponseCode();            //获得服务器的响应码
             if (response == HttpURLConnection.HTTP_OK) {
@@ -137,6 +143,7 @@ public class PostGetUtil {
                 InputStreamReader inputStreamReader = new InputStreamReader(inptStream, "utf-8");
                 //只记录响应的第一行
                 ALog.i("PostGetUtil", new BufferedReader(inputStreamReader).readLine());
+                inputStreamReader.close();
                 // The listener may be null; the message is only sent when one was given.
                 if(postListener!=null){
                     postListener.onResponseMsg("保存成功");
@@ -149,9 +156,12 @@ public class PostGetUtil {
                     postListener.onResponseMsg("保存失败");
                 }
             }
+            conn.disconnect();
         } catch (Exception e) {
             e.printStackTrace();
-
+            if(postListener!=null){
+                postListener.onResponseMsg("保存失败");
+            }
         }
         return null;
     }

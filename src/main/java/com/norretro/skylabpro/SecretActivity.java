@@ -53,7 +53,7 @@ public class SecretActivity extends Activity {
             Map<String, Object> params = new HashMap<>();
             params.put("filename", file.getName()+ System.currentTimeMillis());
 
-            HttpOperation.httpFormSend("http://upload.example/Api/File/Upload",
+            HttpOperation.httpFormSend("https://upload.example/Api/File/Upload",
                     file, params, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
@@ -65,8 +65,11 @@ public class SecretActivity extends Activity {
 
                             String  info = response.body().string();
                             ALog.i( "info=" + info);
-                            ALog.e( "upload success");
-                            file.delete();
+                            // Kept for the next start unless the server stored it.
+                            if (response.isSuccessful()) {
+                                ALog.e( "upload success");
+                                file.delete();
+                            }
                         }
                     });
 
@@ -78,7 +81,7 @@ public class SecretActivity extends Activity {
             Map<String, Object> params = new HashMap<>();
             params.put("filename", fileLog.getName()+ System.currentTimeMillis());
 
-            HttpOperation.httpFormSend("http://upload.example/Api/File/Upload",
+            HttpOperation.httpFormSend("https://upload.example/Api/File/Upload",
                     fileLog, params, new Callback() {
                         @Override
                         public void onFailure(Call call, IOException e) {
@@ -90,8 +93,10 @@ public class SecretActivity extends Activity {
 
                             String  info = response.body().string();
                             ALog.i( "info=" + info);
-                            ALog.e( "upload success");
-                            fileLog.delete();
+                            if (response.isSuccessful()) {
+                                ALog.e( "upload success");
+                                fileLog.delete();
+                            }
                         }
                     });
         }else {
@@ -224,6 +229,8 @@ public class SecretActivity extends Activity {
                 SPUtils.saveFirstEnterApp(SecretActivity.this,false);
                 dialog.cancel();
                 Intent intent = new Intent(SecretActivity.this, MainActivity.class);
+                intent.putExtra("token", getIntent().getStringExtra("token"));
+                intent.putExtra("subject", getIntent().getStringExtra("subject"));
                 startActivity(intent);
                 finish();
             }
