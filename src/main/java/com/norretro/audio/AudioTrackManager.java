@@ -21,7 +21,7 @@ public class AudioTrackManager {
     public static final int AUDIO_AMPLITUDE = 0x7FFF;   //  音频最大振幅
 
     volatile AudioTrack audioTrack;
-    private boolean playFlag = false;
+    private volatile boolean playFlag = false;
     private Thread mRecordThread;
     private static volatile AudioTrackManager manager;
 
@@ -89,7 +89,7 @@ public class AudioTrackManager {
                 // interrupt does not end a blocking write; the loop ends through playFlag.
                 mRecordThread.interrupt();
             }
-            // This is the same lock the 16-bit writer in playFile holds around write, so the track
+            // This is the same lock the writers in playFile hold around write, so the track
             // is not released in the middle of that write.
             synchronized (AudioTrack.class) {
                 if (audioTrack != null) {
@@ -146,16 +146,20 @@ public class AudioTrackManager {
                         while (playFlag) {
                              int  bufferReader = dis.read(buffer);
                             if (bufferReader != -1) {
-                                if(audioTrack!=null) {
-                                    audioTrack.write(buffer, 0, bufferReader);
+                                synchronized (AudioTrack.class) {
+                                    if (audioTrack != null) {
+                                        audioTrack.write(buffer, 0, bufferReader);
+                                    }
                                 }
 
                                 listener.recordOfByte(buffer, sampleRate, bufferReader);
                             } else {
-                                if (audioTrack != null) {
-                                    audioTrack.stop();
-                                    audioTrack.release();
-                                    audioTrack = null;
+                                synchronized (AudioTrack.class) {
+                                    if (audioTrack != null) {
+                                        audioTrack.stop();
+                                        audioTrack.release();
+                                        audioTrack = null;
+                                    }
                                 }
                                 dis.close();
                                 listener.endRecord();
@@ -180,6 +184,7 @@ public class AudioTrackManager {
                         int len = 0;
                         while (true) {
                             if (!playFlag) {
+                                dis.close();
                                 return;
                             }
                             len = 0;
@@ -218,6 +223,8 @@ public class AudioTrackManager {
                         dis.close();
                         listener.endRecord();
                     }
+                    // Also closes the stream when playback was stopped or the depth is not played.
+                    dis.close();
                 } catch (IOException e) {
                     e.printStackTrace();
                 }

@@ -26,8 +26,8 @@ public class RecordThreadManager {
 
     public static final int AUDIO_SAMPLE_RATE = 20000;
     public static final int AUDIO_FRAME_LENGTH = 4096;
-    private Thread recordThread;
-    boolean recordFlag = false;
+    private volatile Thread recordThread;
+    volatile boolean recordFlag = false;
 
     private int bufferSizeInBytes = 0;
     private String name = "wave";
@@ -57,18 +57,18 @@ public class RecordThreadManager {
     }
 
     /**
-     * setThreadPriority applies to the calling thread, not the new recording thread. Only type 1
-     * writes the file; other types only feed the listener.
+     * The audio priority is set on the recording thread. Only type 1 writes the file; other types
+     * only feed the listener.
      */
     public void startRecord(int type,String ch,RemoteListener listener){
 
         stopRecord();
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         audioRecord = new AudioRecord(AUDIO_INPUT, AUDIO_SAMPLE_RATE, AUDIO_CHANNEL, AUDIO_ENCODING, bufferSizeInBytes);
         audioRecord.startRecording();
         recordThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
                 writeWavFile(type,ch,listener);
 
             }
@@ -80,10 +80,10 @@ public class RecordThreadManager {
      */
     public void playRecord(String ch, RemoteListener listener){
         stopRecord();
-        android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
         recordThread = new Thread(new Runnable() {
             @Override
             public void run() {
+                android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_AUDIO);
                 try {
                     String path = SkylabApplicaiton.appContext.getFilesDir()+"/"+"wave"+ch+".wav";
                     File file=new File(path);
@@ -100,7 +100,9 @@ public class RecordThreadManager {
                     audioTrack.play();
                     recordFlag = true;
                     while (true) {
-                        if (!recordFlag) {
+                        // Ends when stopped, or when a later start has replaced this thread.
+                        if (!recordFlag || recordThread != Thread.currentThread()) {
+                            dis.close();
                             return;
                         }
                         int len = 0;
@@ -109,21 +111,25 @@ public class RecordThreadManager {
                             len++;
                         }
                         ALog.i("play len="+len);
-                        if(audioTrack!=null){
-                            audioTrack.write(sbuffer,0,len);
+                        // stopRecord releases the track under the same lock.
+                        synchronized (RecordThreadManager.this) {
+                            if(audioTrack!=null){
+                                audioTrack.write(sbuffer,0,len);
+                            }
                         }
-                        // The listener always receives the full frame length, not len.
-                        listener.recordOfByte(sbuffer,AUDIO_SAMPLE_RATE,AUDIO_FRAME_LENGTH);
+                        listener.recordOfByte(sbuffer,AUDIO_SAMPLE_RATE,len);
                         if (len != sbuffer.length) {
                             break;
                         }
                     }
                     ALog.i("play end");
 
-                    if(audioTrack!=null){
-                        audioTrack.stop();
-                        audioTrack.release();
-                        audioTrack=null;
+                    synchronized (RecordThreadManager.this) {
+                        if(audioTrack!=null){
+                            audioTrack.stop();
+                            audioTrack.release();
+                            audioTrack=null;
+                        }
                     }
                     dis.close();
                     listener.endRecord();
@@ -163,9 +169,17 @@ public class RecordThreadManager {
             while(recordFlag){
 
                 short[] sbuffer = new short[AUDIO_FRAME_LENGTH];
-                // The whole frame goes on whatever read returns; only ERROR_INVALID_OPERATION
-                // skips the file write.
-                int read = audioRecord.read(sbuffer,0,sbuffer.length);
+                int read;
+                // stopRecord releases the recorder under the same lock; a worker that a later
+                // start has replaced ends here.
+                synchronized (this) {
+                    if (recordThread != Thread.currentThread()) {
+                        break;
+                    }
+                    // The whole frame goes on whatever read returns; only ERROR_INVALID_OPERATION
+                    // skips the file write.
+                    read = audioRecord.read(sbuffer,0,sbuffer.length);
+                }
                 if(listener!=null){
                   listener.recordOfByte(sbuffer,0,sbuffer.length);
                 }
@@ -189,7 +203,7 @@ public class RecordThreadManager {
      * The flag is cleared first so the worker loops exit; the track and recorder are released
      * afterwards.
      */
-    public void stopRecord(){
+    public synchronized void stopRecord(){
         recordFlag =false;
         if(recordThread!=null) {
             recordThread.interrupt();

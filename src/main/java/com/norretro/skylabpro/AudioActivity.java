@@ -103,6 +103,12 @@ public class AudioActivity extends AppCompatActivity {
             }
         });
     }
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        audioTrackManager.destroyThread();
+    }
+
     private void initManager() {
         try
         {

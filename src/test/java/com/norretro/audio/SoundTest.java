@@ -28,12 +28,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class SoundTest {
@@ -98,7 +100,8 @@ public class SoundTest {
     @Test
     @Config(shadows = ShadowSpeaker.class)
     public void toneScreenPlaysRestartsWithTheBarsAndStops() throws Exception {
-        AudioActivity activity = Robolectric.buildActivity(AudioActivity.class).setup().get();
+        ActivityController<AudioActivity> controller = Robolectric.buildActivity(AudioActivity.class).setup();
+        AudioActivity activity = controller.get();
         activity.findViewById(R.id.play).performClick();
         int[] tone = listen();
         assertEquals(6553, tone[0], 40);              // 0.2 of full scale
@@ -113,6 +116,12 @@ public class SoundTest {
 
         AudioTrack track = AudioTrackManager.getManager().audioTrack;
         activity.findViewById(R.id.stop).performClick();
+        assertNull(AudioTrackManager.getManager().audioTrack);
+        assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
+
+        activity.findViewById(R.id.play).performClick();   // leaving the screen while it plays ends the tone
+        track = AudioTrackManager.getManager().audioTrack;
+        controller.pause().stop().destroy();
         assertNull(AudioTrackManager.getManager().audioTrack);
         assertEquals(AudioTrack.STATE_UNINITIALIZED, track.getState());
     }
@@ -224,6 +233,30 @@ public class SoundTest {
         assertEquals(frames + 1, played.chunks.size());
         assertArrayEquals(heard.get(1), (short[]) played.chunks.get(1));
         assertEquals(20000, (int) played.rates.get(0));
+    }
+
+    @Test
+    public void aRecordingStartedAgainEndsTheWorkerItReplaced() throws Exception {
+        ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource() {
+            @Override
+            public int readInShortArray(short[] audioData, int offsetInShorts, int sizeInShorts, boolean isBlocking) {
+                long end = System.nanoTime() + 20_000_000;   // a read takes 20 ms, interrupted or not
+                while (System.nanoTime() < end) {
+                    Thread.onSpinWait();
+                }
+                return sizeInShorts;
+            }
+        });
+        RecordThreadManager manager = RecordThreadManager.getRecordThread();
+        manager.startRecord(1, "3", null);
+        Thread.sleep(50);
+        Thread first = ReflectionHelpers.getField(manager, "recordThread");
+        manager.stopRecord();
+        manager.startRecord(1, "3", null);
+        first.join(500);
+        assertTrue(!first.isAlive());
+        manager.stopRecord();
+        ShadowAudioRecord.clearSource();
     }
 
     @Test
