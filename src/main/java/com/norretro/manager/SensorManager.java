@@ -186,6 +186,10 @@ public class SensorManager {
         scanFilters.add(filter);
     }
     public          void        startBleScan(){
+            // As in stopBleScan: while Bluetooth is off there is no scanner to start.
+            if (!mBluetoothAdapter.isEnabled()){
+                return;
+            }
             if (bluetoothLeScanner == null){
 
                 bluetoothLeScanner = mBluetoothAdapter.getBluetoothLeScanner();

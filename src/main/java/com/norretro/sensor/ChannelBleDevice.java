@@ -339,8 +339,8 @@ public class ChannelBleDevice {
                         } else {
                             mulSb.append(data);
                             // Parsing waits until at least 80 characters are buffered, which is
-                            // two 40-character frames. That way, after aligning to the first
-                            // marker, one full frame is always there to read.
+                            // two 40-character frames. A marker with less than a frame after it
+                            // stays at the buffer's start until the rest arrives.
                             if (mulSb.length() > 79) {
                                 int c0Index = mulSb.indexOf("c0");
                                 int e0Index = mulSb.indexOf("e0");
@@ -350,19 +350,23 @@ public class ChannelBleDevice {
                                 // shows up. Only one frame is parsed per packet.
                                 if (c0Index != -1 && e0Index == -1) {
                                     mulSb.delete(0, c0Index);
+                                    if (mulSb.length() < 40) return;
                                     parseNewMutiData(mulSb.substring(0, 40));
                                     mulSb.delete(0, 40);
                                 } else if (c0Index == -1 && e0Index != -1) {
                                     mulSb.delete(0, e0Index);
+                                    if (mulSb.length() < 40) return;
                                     parseNewMutiData(mulSb.substring(0, 40));
                                     mulSb.delete(0, 40);
                                 } else if (c0Index != -1 && e0Index != -1) {
                                     if (c0Index < e0Index) {
                                         mulSb.delete(0, c0Index);
+                                        if (mulSb.length() < 40) return;
                                         parseNewMutiData(mulSb.substring(0, 40));
                                         mulSb.delete(0, 40);
                                     } else {
                                         mulSb.delete(0, e0Index);
+                                        if (mulSb.length() < 40) return;
                                         parseNewMutiData(mulSb.substring(0, 40));
                                         mulSb.delete(0, 40);
                                     }
@@ -433,13 +437,14 @@ public class ChannelBleDevice {
                         data_string.delete(0, data_string.length());
 
                         // After "bb" is sent, the device switches to data mode. The skip counter,
-                        // the multi-channel counters and cutStr are reset so data from an earlier
-                        // session cannot leak into the new one.
+                        // the multi-channel counters and buffers and cutStr are reset so data from
+                        // an earlier session cannot leak into the new one.
                         writeData("bb");
                         dataFlag = true;
                         skipBleNum = 0;
                         multiplyCnt = 0;
                         multiplyString = "";
+                        mulSb.setLength(0);
                         cutStr = "";
                         JSONObject sensor_connect = new JSONObject();
                         try {
@@ -663,8 +668,7 @@ public class ChannelBleDevice {
         String str = datas.substring(index, index + 8);
         int flag0 = str.indexOf("c0") != -1 ? 1 : -1;  //这个是标志位
         int baseValue;
-        // This ID is compared without the padding zeros that sensorIDHex normally has ("0X00CC").
-        if (sensorIDHex.equalsIgnoreCase("0XCC")) {
+        if (sensorIDHex.equalsIgnoreCase("0X00CC")) {
             // For this ID only characters 4 to 7 are used. For example "c0001234" gives 1234.
             baseValue = tohx16(str.charAt(4)) * 1000 + (tohx16(str.charAt(5)) & 0xF) * 100
                     + (tohx16(str.charAt(6))) * 10 + (tohx16(str.charAt(7)) & 0xF);
@@ -751,6 +755,9 @@ public class ChannelBleDevice {
         int tota2 = datas.indexOf("c4", tota);
         if (tota2 == -1) {
             tota2 = datas.indexOf("e4", tota);
+        }
+        if (tota2 == -1) {
+            return;
         }
         Log.i("parseMutiData", "index=" + tota + "  " + tota2);
         int flag0 = 1;

@@ -206,6 +206,7 @@ public class BleScanActivity extends AppCompatActivity {
                         mHandle.sendEmptyMessageDelayed(MSG_STOP_SCAN,8000);
                     }break;
                     case MSG_TOAST_SHOW:{
+                        WeiboDialogUtils.closeDialog(mLoading);
                         mLoading = WeiboDialogUtils.createLoadingDialog(BleScanActivity.this,"正在连接");
                         mHandle.sendEmptyMessageDelayed(MSG_TOAST_HIDE,800);
                     }break;
@@ -347,11 +348,13 @@ public class BleScanActivity extends AppCompatActivity {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
         switch (requestCode) {
             case 1:
-                // Scanning is started once for each granted permission, and a warning is shown for
-                // each denied one.
+                // Scanning is started once, when location is granted, and a warning is shown for
+                // each denied permission.
                 for (int i = 0; i < permissions.length; i++) {
                     if (grantResults[i] == PackageManager.PERMISSION_GRANTED) {
-                        SensorManager.getInstance().startBleScan();
+                        if (Manifest.permission.ACCESS_FINE_LOCATION.equals(permissions[i])) {
+                            SensorManager.getInstance().startBleScan();
+                        }
                     } else {
                         Toast.makeText(this, getString(R.string.ble_permission), Toast.LENGTH_SHORT).show();
                     }
@@ -380,10 +383,13 @@ public class BleScanActivity extends AppCompatActivity {
         switch (requestCode){
             case BLUETOOTH_OPEN:{
                 ALog.i("蓝牙打开");
-                // This runs for every result code of the enable request, so the scan is started
-                // whether or not the user turned Bluetooth on.
+                // This runs for every result code of the enable request; startBleScan does nothing
+                // while Bluetooth is off. Without the location permission it is asked for first, and
+                // onRequestPermissionsResult starts the scan.
                 SensorManager.getInstance().initBle();
-                SensorManager.getInstance().startBleScan();
+                if (myRequetPermission()) {
+                    SensorManager.getInstance().startBleScan();
+                }
 
             }break;
         }
@@ -540,6 +546,7 @@ public class BleScanActivity extends AppCompatActivity {
            SensorManager.getInstance().setScreenOccupy(false);
            scanInfos.clear();
            remoteView.onDestroy();
+           WeiboDialogUtils.closeDialog(mLoading);
        }
 
 }

@@ -214,9 +214,22 @@ public class BleScanTest {
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         activity.onRequestPermissionsResult(1, new String[]{Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH}, new int[]{PackageManager.PERMISSION_GRANTED, PackageManager.PERMISSION_GRANTED});
-        assertScansHaveSettings(2);
+        assertScansHaveSettings(1);   // started once, for the location grant
         ShadowLooper.idleMainLooper(8500, TimeUnit.MILLISECONDS);   // the scan cycle stops and starts again
         assertScansHaveSettings(1);
+    }
+
+    @Test
+    public void bluetoothTurnedOnAtLaunchAsksForLocationBeforeScanning() {
+        adapter().disable();
+        shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
+        BleScanActivity activity = openScreen().get();
+        Intent enable = shadowOf(activity).getNextStartedActivity();
+        assertEquals(BluetoothAdapter.ACTION_REQUEST_ENABLE, enable.getAction());
+        adapter().enable();
+        shadowOf(activity).receiveResult(enable, android.app.Activity.RESULT_OK, null);
+        assertEquals(1, shadowOf(activity).getLastRequestedPermission().requestCode);
+        assertEquals(0, shadowOf(adapter().getBluetoothLeScanner()).getActiveScans().size());
     }
 
     private void assertScansHaveSettings(int scans) {
@@ -278,5 +291,23 @@ public class BleScanTest {
 
         notify(single, c1, "ffffffff");
         assertEquals("dis_link", infos.get(infos.size() - 1).getString("sensor_state"));
+    }
+
+    @Test
+    public void aMultiChannelFrameWhoseMarkerComesLateIsReadWhenComplete() throws Exception {
+        SensorManager.getInstance().addScanName(MAC1);
+        ChannelBleDevice multi = new ChannelBleDevice(adapter(), 0, MAC1, app);
+        BluetoothGattCharacteristic c = link(multi, "00cc");
+        for (int i = 0; i < 9; i++) {
+            notify(multi, c, "c0000001");
+        }
+        String frame = "c0561234c1000056e2000078c3000001c4000002";
+        notify(multi, c, "12".repeat(50) + frame.substring(0, 10));   // no marker, then one 10 from the end
+        assertEquals(0, readings.size());
+        notify(multi, c, frame.substring(10) + frame);
+        assertEquals(1, readings.size());
+        JSONObject data = readings.get(0).getJSONObject("data");
+        assertEquals(1234, data.getInt("mulit_1"));   // this sensor reads the last four digits only
+        assertEquals(56, data.getInt("mulit_2"));
     }
 }
