@@ -91,14 +91,15 @@ public class ScreenStrategy {
         this.cmdInfo = cmdInfo;
     }
 
-    // check again to avoid click too fast; true when enough time has passed since the last click.
+    // check again to avoid click too fast; true when enough time has passed since the last click
+    // that was let through, so steady presses still resend once a second.
     private boolean isFastClick() {
         boolean flag = false;
         long currentClickTime = System.currentTimeMillis();
         if ((currentClickTime - lastClickTime) >= MIN_CLICK_DELAY_TIME) {
             flag = true;
+            lastClickTime = currentClickTime;
         }
-        lastClickTime = currentClickTime;
         return flag;
     }
 

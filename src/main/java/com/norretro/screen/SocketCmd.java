@@ -17,8 +17,8 @@ import org.json.JSONObject;
 public class SocketCmd {
 
     /**
-     * Socket, stream and server address are shared across the connect and send threads without
-     * synchronization.
+     * Socket, stream and server address are shared across the connect and send threads; only the
+     * send threads synchronize, with each other.
      */
     private Socket cmdSocket;
     private OutputStream cmdStream;
@@ -100,29 +100,39 @@ public class SocketCmd {
 
     /**
      * Each command is written on its own thread, so the order in which two quick commands reach
-     * the server is not guaranteed.
+     * the server is not guaranteed; one is written at a time.
      */
     public void sendCmd(String scmd) {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                try {
-                    // Reconnects without a timeout when there is no usable socket; if serverIp was
-                    // never set the attempt fails with an exception.
-                    if(cmdSocket == null || cmdSocket.isOutputShutdown() || cmdSocket.isClosed()){
-                        cmdSocket = new Socket(serverIp, cmdPort);
+                synchronized (SocketCmd.this) {
+                    try {
+                        // Reconnects without a timeout when there is no usable socket; if serverIp
+                        // was never set the attempt fails with an exception.
+                        if(cmdSocket == null || cmdSocket.isOutputShutdown() || cmdSocket.isClosed()){
+                            cmdSocket = new Socket(serverIp, cmdPort);
+                            cmdStream = cmdSocket.getOutputStream();
+                        }
+                        if(cmdStream == null){
+                            cmdStream = cmdSocket.getOutputStream();
+                        }
+                        // Messages are written with no delimiter; the server must split consecutive
+                        // JSON objects itself.
+                        cmdStream.write(scmd.getBytes());
+                        cmdStream.flush();
+                    } catch (IOException e) {
+                        e.printStackTrace();
+                        // A failed write leaves the socket dead; closing it makes the next command
+                        // reconnect.
+                        try {
+                            if (cmdSocket != null) {
+                                cmdSocket.close();
+                            }
+                        } catch (IOException closeError) {
+                            closeError.printStackTrace();
+                        }
                     }
-                    // A stream is fetched only when none exists, so after a reconnect the stream
-                    // of a previously closed socket may still be used.
-                    if(cmdStream == null){
-                        cmdStream = cmdSocket.getOutputStream();
-                    }
-                    // Messages are written with no delimiter; the server must split consecutive
-                    // JSON objects itself.
-                    cmdStream.write(scmd.getBytes());
-                    cmdStream.flush();
-                } catch (IOException e) {
-                    e.printStackTrace();
                 }
             }
         }).start();

@@ -106,9 +106,9 @@ public class SocketService extends Service {
     private static MediaProjection mediaProjection;
     private Socket audioSocket;
     private OutputStream audioStream;
-    private static boolean sendFlag = true;
+    private static volatile boolean sendFlag = true;
     public static void setSendFlag(boolean sendFlag) {
-        SocketService.sendFlag = true;
+        SocketService.sendFlag = sendFlag;
     }
     /**
      * Presentation time of the first media buffer. All sent timestamps are relative to it, so the
@@ -295,8 +295,12 @@ public class SocketService extends Service {
                             recordBufSize = AudioRecord.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_IN_MONO, AudioFormat.ENCODING_PCM_8BIT);
                             byte[] data = new byte[recordBufSize];
                             while (!mQuit.get()) {
-                                // A negative return is an error code, not a length.
+                                // A negative return is an error code, not a length, and ends
+                                // the capture.
                                 int recordSize = recorder.read(data, 0, recordBufSize);
+                                if (recordSize < 0) {
+                                    break;
+                                }
                                 if (audioStream != null){
                                     // Audio is sent without any header or timestamp. The receiver
                                     // relies on the fixed format and on arrival order.
@@ -311,6 +315,7 @@ public class SocketService extends Service {
                         e.printStackTrace();
                     }finally {
                         recorder.stop();
+                        recorder.release();
                         stopSelf();
                     }
                 }
@@ -416,6 +421,16 @@ public class SocketService extends Service {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                } finally {
+                    // Whether the loop ended or the connection failed, the encoder and its
+                    // surface are released and, as with the audio worker, the service stops.
+                    if (mEncoder != null) {
+                        mEncoder.release();
+                    }
+                    if (mSurface != null) {
+                        mSurface.release();
+                    }
+                    stopSelf();
                 }
             }
         });
@@ -485,6 +500,9 @@ public class SocketService extends Service {
         }
         if(mVirtualDisplay!=null)
             mVirtualDisplay.release();
+        if (mediaProjection != null) {
+            mediaProjection.stop();
+        }
         if(audioStream != null){
             try {
                 audioStream.flush();

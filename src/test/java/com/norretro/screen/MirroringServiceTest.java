@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -29,7 +30,10 @@ import java.lang.reflect.Proxy;
 import java.net.InetAddress;
 import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.nio.ByteBuffer;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 
 import org.junit.After;
 import org.junit.Before;
@@ -46,7 +50,7 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MirroringServiceTest.ShadowPlaybackCapture.class)
+@Config(shadows = {MirroringServiceTest.ShadowPlaybackCapture.class, MirroringServiceTest.ShadowEncoder.class})
 public class MirroringServiceTest {
 
     /** The host has no audio policy service: playback capture records from the AudioRecord shadow's source. */
@@ -59,13 +63,26 @@ public class MirroringServiceTest {
         }
     }
 
+    /** The encoder, as the host plays it: also notes that it was released. */
+    @Implements(MediaCodec.class)
+    public static class ShadowEncoder extends ShadowMediaCodec {
+        static volatile boolean released;
+
+        @Implementation
+        protected void native_release() {
+            released = true;
+        }
+    }
+
     private Application app;
     private ServerSocket videoServer;
     private ServerSocket audioServer;
+    private final List<String> projectionCalls = new CopyOnWriteArrayList<>();
 
     @Before
     public void setUp() throws Exception {
         app = TestSupport.freshApp();
+        ShadowEncoder.released = false;
         videoServer = new ServerSocket(60000, 1, InetAddress.getByName("127.0.0.1"));
         audioServer = new ServerSocket(60001, 1, InetAddress.getByName("127.0.0.1"));
         ShadowMediaCodec.addEncoder("video/avc", new ShadowMediaCodec.CodecConfig(1024, 1024, (in, out) -> out.put(in)));
@@ -87,6 +104,7 @@ public class MirroringServiceTest {
                     if (method.getName().equals("asBinder")) {
                         return token;
                     }
+                    projectionCalls.add(method.getName());
                     return type == boolean.class ? Boolean.TRUE : type == int.class ? 0 : null;
                 });
         token.attachInterface(projection, "android.media.projection.IMediaProjection");
@@ -107,6 +125,7 @@ public class MirroringServiceTest {
         controller.startCommand(0, 1);
 
         Socket video = videoServer.accept();
+        video.setSoTimeout(5000);
         MediaCodec encoder = null;
         for (int i = 0; i < 100 && encoder == null; i++) {
             Thread.sleep(20);
@@ -124,10 +143,31 @@ public class MirroringServiceTest {
         assertPacket(in, 1L << 62, new byte[]{0, 0, 0, 1, 0x65, 1, 2});
         assertPacket(in, 33_333, new byte[]{0, 0, 0, 1, 0x41, 3});
 
+        Thread worker = ReflectionHelpers.getField(controller.get(), "videoThread");
+        for (int i = 0; i < 200 && worker.getState() != Thread.State.WAITING; i++) {
+            Thread.sleep(5);   // until it waits for the encoder's next frame
+        }
+        SocketService.setSendFlag(false);   // paused: the frame being waited for goes, the next one waits
+        frame(encoder, new byte[]{0, 0, 0, 1, 0x41, 4}, 1_066_666, 0);
+        assertPacket(in, 66_666, new byte[]{0, 0, 0, 1, 0x41, 4});
+        frame(encoder, new byte[]{0, 0, 0, 1, 0x41, 5}, 1_100_000, 0);
+        video.setSoTimeout(500);
+        try {
+            in.readLong();
+            fail("sent while paused");
+        } catch (SocketTimeoutException expected) {
+        }
+        video.setSoTimeout(5000);
+        SocketService.setSendFlag(true);
+        assertPacket(in, 100_000, new byte[]{0, 0, 0, 1, 0x41, 5});
+
         main.findViewById(R.id.mirror).performClick();   // pressed again: stop
         assertEquals(SocketService.class.getName(), shadowOf(app).getNextStoppedService().getComponent().getClassName());
         controller.destroy();
         assertEquals(-1, in.read());
+        worker.join(2000);
+        assertTrue(ShadowEncoder.released);
+        assertTrue(projectionCalls.contains("stop"));
         audio.close();
     }
 

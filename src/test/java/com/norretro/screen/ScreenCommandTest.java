@@ -84,6 +84,23 @@ public class ScreenCommandTest {
         assertEquals(0, new ScreenStrategy().getxOffset());
     }
 
+    @Test
+    public void commandsReconnectAfterTheServerDropsTheChannel() throws Exception {
+        try (ServerSocket server = new ServerSocket(60002, 1, InetAddress.getByName("127.0.0.1"))) {
+            server.setSoTimeout(5000);
+            SocketCmd.getInstance().setServerIp("127.0.0.1", null);
+            server.accept().close();
+            for (int i = 0; i < 3; i++) {   // the writes after the drop fail until one reconnects
+                SocketCmd.getInstance().sendCmd("{\"n\":" + i + "}");
+                Thread.sleep(300);
+            }
+            Socket again = server.accept();
+            again.setSoTimeout(5000);
+            assertEquals("{\"n\":", read(again.getInputStream(), 5));
+            again.close();
+        }
+    }
+
     private static String read(InputStream in, int length) throws Exception {
         byte[] data = new byte[length];
         int n = 0;
@@ -100,6 +117,7 @@ public class ScreenCommandTest {
             server.setSoTimeout(5000);
             SocketCmd.getInstance().setServerIp("127.0.0.1", status::add);
             Socket client = server.accept();
+            client.setSoTimeout(5000);
             assertEquals(true, status.poll(5, TimeUnit.SECONDS));
             InputStream in = client.getInputStream();
             String hello = "{\"id\":\"clienttype\",\"data\":{\"deviceType\":\"android\"}}";
@@ -118,6 +136,12 @@ public class ScreenCommandTest {
             strategy.widthAdjust(false);
             String next = "{\"x\":160,\"y\":145,\"width\":300,\"height\":125,\"id\":\"WebScreenCopy\",\"cmd\":\"recover\"}";
             assertEquals(next, read(in, next.length()));
+            for (int i = 0; i < 3; i++) {   // steady presses under a second apart still resend once a second
+                Thread.sleep(400);
+                strategy.xOffsetAdjust(true);
+            }
+            String steady = "{\"x\":190,\"y\":145,\"width\":300,\"height\":125,\"id\":\"WebScreenCopy\",\"cmd\":\"recover\"}";
+            assertEquals(steady, read(in, steady.length()));
             client.close();
         }
         SocketCmd.getInstance().setServerIp("127.0.0.1", status::add);
