@@ -33,6 +33,7 @@ import com.norretro.skylabpro.SkylabApplicaiton;
 import java.io.File;
 import java.io.IOException;
 import java.util.Calendar;
+import java.util.Locale;
 
 public class BasicVideoActivity extends Activity implements
 		android.view.SurfaceHolder.Callback {
@@ -330,23 +331,28 @@ public class BasicVideoActivity extends Activity implements
 						mediarecorder.start();
 
 						mHandle.obtainMessage(MSG_VIDEO_TIME).sendToTarget();
-					} catch (IllegalStateException e) {
+					} catch (RuntimeException e) {
 						e.printStackTrace();
+						// Not recording: the recorder is let go and the next tap starts again.
+						mediarecorder.release();
+						mediarecorder = null;
+						return;
 					} catch (IOException e) {
 						e.printStackTrace();
+						mediarecorder.release();
+						mediarecorder = null;
+						return;
 					}
 				}
-				// This flips on every accepted click on start, even when prepare or start threw
-				// above.
+				// This flips on every accepted click on start that did not fail above.
 				isRecording = !isRecording;
 
 			}
 		}
 
 		/**
-		 * Fields are joined without zero padding, and HOUR is the 12-hour clock. For example,
-		 * 2023-01-05 3:07:09 becomes "20231537 9"-style runs such as "202315379". Different times
-		 * can therefore produce the same string.
+		 * Fields are zero-padded on the 24-hour clock, so 2023-01-05 15:07:09 gives
+		 * "20230105150709" and different seconds give different strings.
 		 */
 		private String getDate() {
 			Calendar ca = Calendar.getInstance();
@@ -355,10 +361,10 @@ public class BasicVideoActivity extends Activity implements
 			int month = ca.get(Calendar.MONTH); // 获取月份
 			int day = ca.get(Calendar.DATE); // 获取日
 			int minute = ca.get(Calendar.MINUTE); // 分
-			int hour = ca.get(Calendar.HOUR); // 小时
+			int hour = ca.get(Calendar.HOUR_OF_DAY); // 小时
 			int second = ca.get(Calendar.SECOND); // 秒
 
-			String date = "" + year + (month + 1) + day + hour + minute + second;
+			String date = String.format(Locale.ROOT, "%d%02d%02d%02d%02d%02d", year, month + 1, day, hour, minute, second);
 
 			return date;
 		}
@@ -409,7 +415,11 @@ public class BasicVideoActivity extends Activity implements
 		stopPreview();
 		surfaceview = null;
 		surfaceHolder = null;
-		mediarecorder = null;
+		// A recording keeps its recorder, so the stop tap still finishes the file; onDestroy
+		// releases one that was never stopped.
+		if (!isRecording) {
+			mediarecorder = null;
+		}
 	}
 
 	// Swallows back, menu and home keys
@@ -462,6 +472,10 @@ public class BasicVideoActivity extends Activity implements
 			mCamera.stopPreview();
 			mCamera.release();
 			mCamera = null;
+		}
+		if (mediarecorder != null) {
+			mediarecorder.release();
+			mediarecorder = null;
 		}
 		// Clears the screen-occupied flag so that other parts of the app see the camera screen as
 		// gone.

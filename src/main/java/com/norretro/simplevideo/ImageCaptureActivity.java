@@ -148,7 +148,7 @@ public class ImageCaptureActivity extends AppCompatActivity implements JTCameraL
 
                 Bitmap bitmap1 = BitmapFactory.decodeByteArray(data, 0, data.length);
                 //这里选择直接上传图片
-                String strUploadUrl ="http://"+ WebSocketManager.getInstance().getWebsocketIp() + "/Api/File/UploadPicWithThumbnail ";
+                String strUploadUrl ="http://"+ WebSocketManager.getInstance().getWebsocketIp() + "/Api/File/UploadPicWithThumbnail";
                 UploadUtils.uploadFile(ImageCaptureActivity.this,bitmap1, strUploadUrl, null, null, new VideoUploadListener()
                 {
                     @Override

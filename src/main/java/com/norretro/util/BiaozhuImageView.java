@@ -62,7 +62,7 @@ public class BiaozhuImageView extends AppCompatImageView {
      */
     private Line current = new Line();      //存放当前的点
     private ArrayList<Line> lines = new ArrayList<>();      //存放已有的点
-    private Paint paint;
+    private Paint paint = new Paint();
 
     private Mode mMode = Mode.DRAW;
 
@@ -146,8 +146,6 @@ public class BiaozhuImageView extends AppCompatImageView {
         if( mode != mMode ) {
             mMode = mode;
             if ( mMode == Mode.DRAW ) {
-                // paint is null until the first onDraw, so calling setMode before the view has
-                // drawn throws.
                 paint.setXfermode( null );
                 paint.setStrokeWidth( mDrawSize );
             } else {
@@ -217,8 +215,8 @@ public class BiaozhuImageView extends AppCompatImageView {
 
     /*** 清空 标注的痕迹 */
     public void clearLine( ) {
-        // No invalidate() here, so cleared lines stay on screen until the next redraw.
         lines.clear();
+        invalidate();
     }
 
 }

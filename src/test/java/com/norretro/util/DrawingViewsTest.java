@@ -64,6 +64,7 @@ public class DrawingViewsTest {
         assertEquals(locus.toString(), copy.getLocus().toString());
         copy.clearLine();
         assertNull(copy.getLocus());
+        copy.setMode(BiaozhuImageView.Mode.ERASER);   // before its first draw
 
         mark.draw(new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)));
         mark.setMode(BiaozhuImageView.Mode.ERASER);

@@ -1,11 +1,13 @@
 package com.norretro.video;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.media.MediaRecorder;
+import android.view.SurfaceView;
 import android.view.View;
 
 import com.norretro.TestSupport;
@@ -22,6 +24,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.util.ReflectionHelpers;
@@ -85,6 +90,38 @@ public class VideoRecordingTest {
         assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
         assertEquals(1002, shadowOf(activity).getResultCode());
         assertEquals(path, shadowOf(activity).getResultIntent().getStringExtra("video_path"));
+    }
+
+    @Test
+    public void aRecordingWhoseSurfaceWentIsStillFinishedByStop() throws InterruptedException {
+        BasicVideoActivity activity = startRecording();
+        MediaRecorder recorder = ReflectionHelpers.getField(activity, "mediarecorder");
+        activity.surfaceDestroyed(((SurfaceView) activity.findViewById(R.id.surfaceview)).getHolder());   // paused
+        Thread.sleep(1000);
+        activity.findViewById(R.id.start).performClick();
+        ShadowLooper.idleMainLooper();
+        assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(recorder).getState());
+        assertEquals(shadowOf(recorder).getOutputPath(), shadowOf(activity).getResultIntent().getStringExtra("video_path"));
+    }
+
+    /** The microphone is held by another app: the recorder cannot start. */
+    @Implements(MediaRecorder.class)
+    public static class ShadowBusyRecorder extends ShadowMediaRecorder {
+        @Implementation
+        protected void start() {
+            throw new RuntimeException("start failed.");
+        }
+    }
+
+    @Test
+    @Config(shadows = ShadowBusyRecorder.class)
+    public void aRecorderThatCannotStartIsLetGoAndTheNextTapTriesAgain() throws InterruptedException {
+        BasicVideoActivity activity = startRecording();
+        assertNull(ReflectionHelpers.getField(activity, "mediarecorder"));
+        Thread.sleep(1000);
+        activity.findViewById(R.id.start).performClick();
+        ShadowLooper.idleMainLooper();
+        assertTrue(!activity.isFinishing());
     }
 
     @Test
