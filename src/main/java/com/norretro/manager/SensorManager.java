@@ -231,7 +231,7 @@ public class SensorManager {
                            continue;
                         }
 
-                        Integer index=new Integer(i);
+                        Integer index=i;
 
                         // A slot that already holds a device is skipped, so repeated
                         // advertisements do not reconnect it.

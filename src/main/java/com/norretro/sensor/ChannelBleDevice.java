@@ -133,7 +133,7 @@ public class ChannelBleDevice {
                     bluetoothDevice = null;
                     bluetoothGatt = null;
                     bluetoothGattService = null;
-                    SensorManager.getInstance().deviceMapRemove(new Integer(channelNum));
+                    SensorManager.getInstance().deviceMapRemove(channelNum);
                     SensorManager.getInstance().sensorCntdec();
                     SensorManager.getInstance().setScanNameitem(channelNum);
                     JSONObject sensor_remove = new JSONObject();
@@ -146,7 +146,7 @@ public class ChannelBleDevice {
                         e.printStackTrace();
                     }
                     if (sensor_remove.toString() != null) {
-                        ((SensorInfoChangeListener) SensorManager.getInstance().getListenerMap().get(channelNum)).OnSensorReceiveInfo(sensor_remove);
+                        SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveInfo(sensor_remove);
                     }
                     SensorManager.getInstance().senConnectChanged(sensor_remove.toString());
                 }
@@ -160,7 +160,7 @@ public class ChannelBleDevice {
                 bluetoothDevice = null;
                 bluetoothGatt = null;
                 bluetoothGattService = null;
-                SensorManager.getInstance().deviceMapRemove(new Integer(channelNum));
+                SensorManager.getInstance().deviceMapRemove(channelNum);
                 SensorManager.getInstance().sensorCntdec();
                 SensorManager.getInstance().setScanNameitem(channelNum);
                 JSONObject sensor_remove = new JSONObject();
@@ -173,7 +173,7 @@ public class ChannelBleDevice {
                     e.printStackTrace();
                 }
                 if (sensor_remove.toString() != null) {
-                    ((SensorInfoChangeListener) SensorManager.getInstance().getListenerMap().get(channelNum)).OnSensorReceiveInfo(sensor_remove);
+                    SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveInfo(sensor_remove);
                 }
                 SensorManager.getInstance().senConnectChanged(sensor_remove.toString());
             } else if (status == 8) {
@@ -185,7 +185,7 @@ public class ChannelBleDevice {
                 bluetoothDevice = null;
                 bluetoothGatt = null;
                 bluetoothGattService = null;
-                SensorManager.getInstance().deviceMapRemove(new Integer(channelNum));
+                SensorManager.getInstance().deviceMapRemove(channelNum);
                 SensorManager.getInstance().sensorCntdec();
                 SensorManager.getInstance().setScanNameitem(channelNum);
                 ALog.i("devices" + channelNum + "connect device failed 8");
@@ -199,7 +199,7 @@ public class ChannelBleDevice {
                     e.printStackTrace();
                 }
                 if (sensor_remove.toString() != null) {
-                    ((SensorInfoChangeListener) SensorManager.getInstance().getListenerMap().get(channelNum)).OnSensorReceiveInfo(sensor_remove);
+                    SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveInfo(sensor_remove);
                 }
                 SensorManager.getInstance().senConnectChanged(sensor_remove.toString());
             } else {
@@ -211,7 +211,7 @@ public class ChannelBleDevice {
                 bluetoothDevice = null;
                 bluetoothGatt = null;
                 bluetoothGattService = null;
-                SensorManager.getInstance().deviceMapRemove(new Integer(channelNum));
+                SensorManager.getInstance().deviceMapRemove(channelNum);
                 SensorManager.getInstance().sensorCntdec();
                 SensorManager.getInstance().setScanNameitem(channelNum);
                 ALog.i("devices" + channelNum + "connect device failed 8");
@@ -225,7 +225,7 @@ public class ChannelBleDevice {
                     e.printStackTrace();
                 }
                 if (sensor_remove.toString() != null) {
-                    ((SensorInfoChangeListener) SensorManager.getInstance().getListenerMap().get(channelNum)).OnSensorReceiveInfo(sensor_remove);
+                    SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveInfo(sensor_remove);
                 }
                 SensorManager.getInstance().senConnectChanged(sensor_remove.toString());
             }
@@ -307,7 +307,7 @@ public class ChannelBleDevice {
                         e.printStackTrace();
                     }
                     if (sensor_disconnect.toString() != null) {
-                        ((SensorInfoChangeListener) SensorManager.getInstance().getListenerMap().get(channelNum)).OnSensorReceiveInfo(sensor_disconnect);
+                        SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveInfo(sensor_disconnect);
                     }
                     SensorManager.getInstance().senConnectChanged(sensor_disconnect.toString());
                 } else if (data.indexOf("00000000") != -1 || data.indexOf("bbbbbbbb") != -1) {
@@ -327,7 +327,7 @@ public class ChannelBleDevice {
                         e.printStackTrace();
                     }
                     if (sensor_disconnect.toString() != null) {
-                        ((SensorInfoChangeListener) SensorManager.getInstance().getListenerMap().get(channelNum)).OnSensorReceiveInfo(sensor_disconnect);
+                        SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveInfo(sensor_disconnect);
                     }
                     SensorManager.getInstance().senConnectChanged(sensor_disconnect.toString());
                 } else {
@@ -384,7 +384,7 @@ public class ChannelBleDevice {
                 // Header search mode. Hex is gathered until the buffer holds at least 300
                 // characters, then the packet that reaches that size is appended and the whole
                 // buffer is searched once.
-                if (data_string.toString().length() < 300) {
+                if (data_string.length() < 300) {
                     data_string.append(data);
                 } else {
                     data_string.append(data);
@@ -457,7 +457,7 @@ public class ChannelBleDevice {
                             e.printStackTrace();
                         }
                         if (sensor_connect.toString() != null) {
-                            ((SensorInfoChangeListener) SensorManager.getInstance().getListenerMap().get(channelNum)).OnSensorReceiveInfo(sensor_connect);
+                            SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveInfo(sensor_connect);
                         }
                         SensorManager.getInstance().senConnectChanged(sensor_connect.toString());
                     }
@@ -560,7 +560,7 @@ public class ChannelBleDevice {
                     data1.put("mulit_2", 0);
                     data1.put("mulit_3", 0);
                     sensor_data.put("data", data1);
-                    ((SensorInfoChangeListener) SensorManager.getInstance().getListenerMap().get(channelNum)).OnSensorReceiveData(sensor_data);
+                    SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveData(sensor_data);
                     cutStr = "";
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -637,7 +637,7 @@ public class ChannelBleDevice {
                     data1.put("mulit_2", 0);
                     data1.put("mulit_3", 0);
                     sensor_data.put("data", data1);
-                    ((SensorInfoChangeListener) SensorManager.getInstance().getListenerMap().get(channelNum)).OnSensorReceiveData(sensor_data);
+                    SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveData(sensor_data);
                     if (com < -32) {
                         Log.i("Msum=", datas);
                         Log.i("Msum=", String.valueOf(com));
@@ -728,7 +728,7 @@ public class ChannelBleDevice {
             data1.put("mulit_4", value3);
             data1.put("mulit_5", value4);
             sensor_data.put("data", data1);
-            ((SensorInfoChangeListener) SensorManager.getInstance().getListenerMap().get(channelNum)).OnSensorReceiveData(sensor_data);
+            SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveData(sensor_data);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -813,7 +813,7 @@ public class ChannelBleDevice {
             data1.put("mulit_2", value1);
             data1.put("mulit_3", value2);
             sensor_data.put("data", data1);
-            ((SensorInfoChangeListener) SensorManager.getInstance().getListenerMap().get(channelNum)).OnSensorReceiveData(sensor_data);
+            SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveData(sensor_data);
             // multiplyString is cut at tota2, which is an index into datas and not into
             // multiplyString.
             multiplyString = multiplyString.substring(tota2);

@@ -121,15 +121,15 @@ public class BasicImageActivity extends AppCompatActivity implements JTCameraLis
     }
 
     private void initView(){
-        photo_show_bg = (RelativeLayout)findViewById(R.id.photo_show_bg);
-        exitView = (Button)findViewById(R.id.photo_exit);
+        photo_show_bg = findViewById(R.id.photo_show_bg);
+        exitView = findViewById(R.id.photo_exit);
         exitView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        photoView = (Button)findViewById(R.id.photo_cap);
+        photoView = findViewById(R.id.photo_cap);
         photoView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -147,8 +147,8 @@ public class BasicImageActivity extends AppCompatActivity implements JTCameraLis
             }
         });
 
-        photo_bg = (RelativeLayout)findViewById(R.id.photo_done_bg);
-        cancelView = (Button)findViewById(R.id.photo_cancel);
+        photo_bg = findViewById(R.id.photo_done_bg);
+        cancelView = findViewById(R.id.photo_cancel);
         cancelView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -156,7 +156,7 @@ public class BasicImageActivity extends AppCompatActivity implements JTCameraLis
                 mHandler.obtainMessage(MSG_PHOTO_SHOW).sendToTarget();
             }
         });
-        confirmView = (Button)findViewById(R.id.photo_upload);
+        confirmView = findViewById(R.id.photo_upload);
         confirmView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -197,7 +197,7 @@ public class BasicImageActivity extends AppCompatActivity implements JTCameraLis
 
             }
         });
-        mBasicCameraView = (BasicCameraView)findViewById(R.id.ftdv);
+        mBasicCameraView = findViewById(R.id.ftdv);
         mBasicCameraView.setListener(this);
 
     }

@@ -132,7 +132,7 @@ public class BasicVideoActivity extends Activity implements
 						// 0 and the format becomes "00:%s".
 						videoTime.setBase(SystemClock.elapsedRealtime());
 						int hour = (int) ((SystemClock.elapsedRealtime() - videoTime.getBase()) / 1000 / 60);
-						videoTime.setFormat("0" + String.valueOf(hour) + ":%s");
+						videoTime.setFormat("0" + hour + ":%s");
 						videoTime.start();
 						break;
 					case MSG_STOP_RECORD:
@@ -162,8 +162,8 @@ public class BasicVideoActivity extends Activity implements
 	}
 
 	private void init() {
-		start = (Button) findViewById(R.id.start);
-		back = (Button) findViewById(R.id.back);
+		start = findViewById(R.id.start);
+		back = findViewById(R.id.back);
 		back.setVisibility(View.GONE);
 		back.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -174,7 +174,7 @@ public class BasicVideoActivity extends Activity implements
 				finish();
 			}
 		});
-		upload = (Button)findViewById(R.id.stop);
+		upload = findViewById(R.id.stop);
 		start.setOnClickListener(new TestVideoListener());
 		upload.setOnClickListener(new View.OnClickListener() {
 			@Override
@@ -188,7 +188,7 @@ public class BasicVideoActivity extends Activity implements
 			}
 		});
 		upload.setVisibility(View.GONE);
-		surfaceview = (SurfaceView) this.findViewById(R.id.surfaceview);
+		surfaceview = this.findViewById(R.id.surfaceview);
 		SurfaceHolder holder = surfaceview.getHolder();
 		holder.addCallback(this);
 		holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);
@@ -197,13 +197,13 @@ public class BasicVideoActivity extends Activity implements
 		// onPause/onResume reuse the same handle.
 		mCamera = Camera.open(CameraInfo.CAMERA_FACING_BACK);
 		size = getBestPreviewSize(1280, 768, mCamera.getParameters());
-		videoTime = (Chronometer) findViewById(R.id.video_time);
+		videoTime = findViewById(R.id.video_time);
 		videoTime.setVisibility(View.GONE);
 	}
 
 	private void setSurfaceview(){
 		if(surfaceview == null){
-			surfaceview = (SurfaceView) this.findViewById(R.id.surfaceview);
+			surfaceview = this.findViewById(R.id.surfaceview);
 			SurfaceHolder holder = surfaceview.getHolder();
 			holder.addCallback(this);
 			holder.setType(SurfaceHolder.SURFACE_TYPE_PUSH_BUFFERS);

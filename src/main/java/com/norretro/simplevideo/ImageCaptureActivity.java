@@ -101,15 +101,15 @@ public class ImageCaptureActivity extends AppCompatActivity implements JTCameraL
 
     private void initView()
     {
-        photo_show_bg = (RelativeLayout) findViewById(R.id.photo_show_bg);//拍照背景
-        exitView = (Button) findViewById(R.id.photo_exit);
+        photo_show_bg = findViewById(R.id.photo_show_bg);//拍照背景
+        exitView = findViewById(R.id.photo_exit);
         exitView.setOnClickListener(new View.OnClickListener() {//拍照页面退出
             @Override
             public void onClick(View v) {
                 finish();
             }
         });
-        photoView = (Button) findViewById(R.id.photo_cap);
+        photoView = findViewById(R.id.photo_cap);
         photoView.setOnClickListener(new View.OnClickListener()
         {
             @Override
@@ -125,8 +125,8 @@ public class ImageCaptureActivity extends AppCompatActivity implements JTCameraL
 
             }
         });
-        photo_bg = (RelativeLayout) findViewById(R.id.photo_done_bg);//拍照完成背景
-        cancelView = (Button) findViewById(R.id.photo_cancel);
+        photo_bg = findViewById(R.id.photo_done_bg);//拍照完成背景
+        cancelView = findViewById(R.id.photo_cancel);
         cancelView.setOnClickListener(new View.OnClickListener() {//取消按钮
             @Override
             public void onClick(View v) {
@@ -134,7 +134,7 @@ public class ImageCaptureActivity extends AppCompatActivity implements JTCameraL
                 mHandler.obtainMessage(MSG_PHOTO_SHOW).sendToTarget();
             }
         });
-        confirmView = (Button) findViewById(R.id.photo_upload);//确定按钮
+        confirmView = findViewById(R.id.photo_upload);//确定按钮
         confirmView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -168,7 +168,7 @@ public class ImageCaptureActivity extends AppCompatActivity implements JTCameraL
         });
         // The camera view is looked up after the click listeners are set. This works because they
         // only use it when clicked.
-        mJTCameraView = (BasicCameraView) findViewById(R.id.ftdv);
+        mJTCameraView = findViewById(R.id.ftdv);
 
         mJTCameraView.setListener(this);
     }

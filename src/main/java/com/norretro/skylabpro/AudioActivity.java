@@ -37,8 +37,8 @@ public class AudioActivity extends AppCompatActivity {
     }
 
     private void intiView() {
-        play = (Button) findViewById(R.id.play);
-        stop = (Button) findViewById(R.id.stop);
+        play = findViewById(R.id.play);
+        stop = findViewById(R.id.stop);
         play.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -55,7 +55,7 @@ public class AudioActivity extends AppCompatActivity {
             }
         });
 
-        amplitude = (SeekBar) findViewById(R.id.amplitude);
+        amplitude = findViewById(R.id.amplitude);
         amplitude.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
@@ -80,13 +80,13 @@ public class AudioActivity extends AppCompatActivity {
 
             }
         });
-        frequency = (SeekBar) findViewById(R.id.frequency);
+        frequency = findViewById(R.id.frequency);
         frequency.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
             @Override
             public void onProgressChanged(SeekBar seekBar, int i, boolean fromUser) {
                 audioTrackManager.setPlayFlag(false);//停止
                 // Integer math, so progress 6 gives 10000*6/100 = 600 Hz; the bar starts at 1, 100 Hz.
-                frequencyValue = (int) (FREQ * i / 100);
+                frequencyValue = FREQ * i / 100;
                 ALog.i("frequency=" + frequencyValue);
                 audioTrackManager.playBee(frequencyValue, amplitudeValue);
                 audioTrackManager.setPlayFlag(true);

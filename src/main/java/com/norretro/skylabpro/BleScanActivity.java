@@ -411,7 +411,7 @@ public class BleScanActivity extends AppCompatActivity {
             if(ble_sensorId==null||"".equals(ble_sensorId)){
                 Toast.makeText(this,"请关闭传感器"+jsonObject.getString("mac")+",重新上电扫码！",Toast.LENGTH_LONG).show();
                 int num=jsonObject.getInt("channelId");
-                SensorManager.getInstance().deviceMapRemove(new Integer(num));
+                SensorManager.getInstance().deviceMapRemove(num);
                 SensorManager.getInstance().setScanNameitem(num);
                 return;
             }
@@ -420,7 +420,7 @@ public class BleScanActivity extends AppCompatActivity {
             if(!sensorFamily.contains(ble_sensorId)){
                 Toast.makeText(this,"非本次实验所需传感器！",Toast.LENGTH_SHORT).show();
                 int num=jsonObject.getInt("channelId");
-                SensorManager.getInstance().deviceMapRemove(new Integer(num));
+                SensorManager.getInstance().deviceMapRemove(num);
                 SensorManager.getInstance().setScanNameitem(num);
                return;
             }
@@ -461,7 +461,7 @@ public class BleScanActivity extends AppCompatActivity {
                 ALog.i("传感器 no match");
                 int num=jsonObject.getInt("channelId");
                 ALog.i("传感器 num="+num);
-                SensorManager.getInstance().deviceMapRemove(new Integer(num));
+                SensorManager.getInstance().deviceMapRemove(num);
                 SensorManager.getInstance().setScanNameitem(num);
                 SensorManager.getInstance().showTip(getString(R.string.sensor_unconnected));
 

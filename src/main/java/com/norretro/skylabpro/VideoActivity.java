@@ -61,7 +61,7 @@ public class VideoActivity extends Activity implements VideoRecord {
         };
         videoRecordManager= new VideoRecordManager(this);
 
-        reccordBn = (Button) findViewById(R.id.record);
+        reccordBn = findViewById(R.id.record);
         reccordBn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -83,7 +83,7 @@ public class VideoActivity extends Activity implements VideoRecord {
             }
         });
 
-        uploadBtn = (Button) findViewById(R.id.upload);
+        uploadBtn = findViewById(R.id.upload);
         uploadBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -98,7 +98,7 @@ public class VideoActivity extends Activity implements VideoRecord {
         });
 
 
-        sView = (VideoCameraView) findViewById(R.id.camera);
+        sView = findViewById(R.id.camera);
 
     }
 
