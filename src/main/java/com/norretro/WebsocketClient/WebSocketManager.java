@@ -260,7 +260,7 @@ public class WebSocketManager {
         String macSerial = "";
         int sdk = Build.VERSION.SDK_INT;
         ALog.i("sdk=" + sdk);
-        String str = Settings.Secure.getString(SkylabApplicaiton.appContext.getContentResolver(), "android_id");
+        String str = Settings.Secure.getString(SkylabApplicaiton.appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         ALog.i("macAddre=" + str);
 
         // Colons are stripped so the id can be placed directly in the query string.

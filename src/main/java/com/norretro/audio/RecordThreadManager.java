@@ -4,6 +4,7 @@ import android.media.AudioFormat;
 import android.media.AudioManager;
 import android.media.AudioRecord;
 import android.media.AudioTrack;
+import android.media.MediaRecorder;
 
 import com.norretro.skylabpro.ALog;
 import com.norretro.skylabpro.SkylabApplicaiton;
@@ -32,18 +33,15 @@ public class RecordThreadManager {
     private int bufferSizeInBytes = 0;
     private String name = "wave";
     private static RecordThreadManager recordThreadManager;
-    /**
-     * These are Android's CHANNEL_IN_MONO (16), ENCODING_PCM_16BIT (2) and the MIC source (1).
-     */
-    private static final int AUDIO_CHANNEL = 16;   // 输入单声道MONO
-    private static final int AUDIO_ENCODING = 2; // 输出格式默认即是PCM_16BIT，但为了之后计算需要，手动配置；
-    private static final int AUDIO_INPUT = 1;   // 输入源
+    private static final int AUDIO_CHANNEL = AudioFormat.CHANNEL_IN_MONO;   // 输入单声道MONO
+    private static final int AUDIO_ENCODING = AudioFormat.ENCODING_PCM_16BIT; // 输出格式默认即是PCM_16BIT，但为了之后计算需要，手动配置；
+    private static final int AUDIO_INPUT = MediaRecorder.AudioSource.MIC;   // 输入源
     private AudioRecord audioRecord;   // 录音实例
     private AudioTrack audioTrack;
 
     public RecordThreadManager() {
         // One second of 16-bit mono at 20000 Hz is 20000 × 2 = 40000 bytes.
-        bufferSizeInBytes = 20000*2;
+        bufferSizeInBytes = AUDIO_SAMPLE_RATE * 2;
     }
     public static RecordThreadManager getRecordThread(){
         if(recordThreadManager == null){

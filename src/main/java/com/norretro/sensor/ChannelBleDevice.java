@@ -53,7 +53,7 @@ public class ChannelBleDevice {
         ALog.i("bluetooth device=" + bluetoothDevice);
         this.mac =mac;
         if (bluetoothDevice != null) {
-            if (Build.VERSION.SDK_INT >= 23) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
                 if (bluetoothGatt == null) {
                     bluetoothGatt = bluetoothDevice.connectGatt(context, false, mGattCallback, BluetoothDevice.TRANSPORT_LE);
                 }

@@ -18,6 +18,7 @@ import com.norretro.WebsocketClient.WebSocketManager;
 import com.norretro.manager.UploadUtils;
 import com.norretro.manager.VideoUploadListener;
 import com.norretro.simpleImage.BasicCameraView;
+import com.norretro.simpleImage.Constants;
 import com.norretro.simpleImage.JTCameraListener;
 import com.norretro.skylabpro.ALog;
 import com.norretro.skylabpro.R;
@@ -54,7 +55,7 @@ public class ImageCaptureActivity extends AppCompatActivity implements JTCameraL
     {
         super.onCreate(savedInstanceState);
         requestWindowFeature(Window.FEATURE_NO_TITLE);
-        if (Build.VERSION.SDK_INT >= 19)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT)
         {
             View decorView = getWindow().getDecorView();
             int option = View.SYSTEM_UI_FLAG_LAYOUT_STABLE // Fullscreen is "stable"
@@ -176,8 +177,8 @@ public class ImageCaptureActivity extends AppCompatActivity implements JTCameraL
     @Override
     public void onPreviewStart()
     {
-        // Sets facing value 0 each time preview starts.
-        mJTCameraView.setCameraFacing(0);
+        // Sets the back camera each time preview starts.
+        mJTCameraView.setCameraFacing(Constants.CAMERA_FACING_BACK);
     }
 
     @Override

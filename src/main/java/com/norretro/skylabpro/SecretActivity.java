@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Build;
 import android.os.Bundle;
@@ -136,7 +137,7 @@ public class SecretActivity extends Activity {
 
     private void installApkPemission(){
         //兼容8.0
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             //如果没有给予权限
             if (!getPackageManager().canRequestPackageInstalls()) {
                 //申请权限
@@ -177,7 +178,7 @@ public class SecretActivity extends Activity {
 
         window.setContentView(R.layout.dialog_intimate);//加载布局
         window.setGravity(Gravity.CENTER);
-        window.setBackgroundDrawable(new ColorDrawable(0));
+        window.setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         WindowManager.LayoutParams attributes = window.getAttributes();
         attributes.width = WindowManager.LayoutParams.MATCH_PARENT;
 

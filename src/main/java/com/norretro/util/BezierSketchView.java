@@ -2,6 +2,7 @@ package com.norretro.util;
 
 import android.content.Context;
 import android.graphics.Canvas;
+import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Path;
 import android.graphics.Point;
@@ -63,7 +64,7 @@ public class BezierSketchView extends AppCompatImageView {
     }
 
     private void initPaint(){
-        mPaint.setColor( 0xffff0000 );
+        mPaint.setColor( Color.RED );
         mPaint.setStrokeWidth( mDrawSize );
         mPaint.setStyle( Paint.Style.STROKE );
         mPaint.setStrokeCap( Paint.Cap.ROUND );
