@@ -257,16 +257,13 @@ public class WebSocketManager {
 
 
     public String getNewMac() {
-        String macSerial = "";
         int sdk = Build.VERSION.SDK_INT;
         ALog.i("sdk=" + sdk);
         String str = Settings.Secure.getString(SkylabApplicaiton.appContext.getContentResolver(), Settings.Secure.ANDROID_ID);
         ALog.i("macAddre=" + str);
 
         // Colons are stripped so the id can be placed directly in the query string.
-        macSerial = str.replace(":", "");
-
-        return macSerial;
+        return str.replace(":", "");
     }
 
 

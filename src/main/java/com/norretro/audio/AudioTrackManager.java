@@ -228,7 +228,7 @@ public class AudioTrackManager {
                 } catch (IOException e) {
                     e.printStackTrace();
                 }
-            };
+            }
         };
 
         mRecordThread = new Thread(writeRunnable);

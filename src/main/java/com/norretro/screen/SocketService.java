@@ -464,7 +464,6 @@ public class SocketService extends Service {
             codecInfo = mci;
         }
         Log.e("AvcEncoder", "Found " + codecInfo.getName() + " supporting " + MIME_TYPE);
-        int colorFormat = 0;
         MediaCodecInfo.CodecCapabilities capabilities = codecInfo.getCapabilitiesForType(MIME_TYPE);
         Log.e("AvcEncoder","length-"+capabilities.colorFormats.length + "==" + Arrays.toString(capabilities.colorFormats));
         for (int i = 0; i < capabilities.colorFormats.length; i++) {
@@ -472,8 +471,7 @@ public class SocketService extends Service {
             Log.d(TAG, "MediaCodecInfo COLOR FORMAT :" + capabilities.colorFormats[i]);
             if (capabilities.colorFormats[i] == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420SemiPlanar
                     || capabilities.colorFormats[i] == MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Planar) {
-                colorFormat = capabilities.colorFormats[i];
-                return colorFormat;
+                return capabilities.colorFormats[i];
             }
         }
         return MediaCodecInfo.CodecCapabilities.COLOR_FormatYUV420Flexible;//2135033992

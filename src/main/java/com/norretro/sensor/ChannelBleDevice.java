@@ -425,15 +425,11 @@ public class ChannelBleDevice {
                         }
 
                         ALog.i("sensorID=" + HexUtil.encodeHexStr(sensorID));
-                        byte[] ff = new byte[1];
-                        ff[0] = ss[4];
                         // precision is the high nibble of byte 4. For example 0x3A gives 3.
-                        precision = (getHeight4(ff[0]) & 0xFF);
-                        byte[] gg = new byte[1];
-                        gg[0] = ss[7];
+                        precision = (getHeight4(ss[4]) & 0xFF);
                         // The gear is byte 7 read as a signed Java byte, so 0x80 and above become
                         // negative numbers.
-                        currentGear = (int) (gg[0]);
+                        currentGear = ss[7];
                         data_string.delete(0, data_string.length());
 
                         // After "bb" is sent, the device switches to data mode. The skip counter,
@@ -922,11 +918,9 @@ public class ChannelBleDevice {
      * 取字节的高四位。
      */
     public int getHeight4(byte b) {
-        int height;
         // Masking with 0xf0 before the shift keeps the result in the range 0 to 15, even for
         // negative bytes.
-        height = ((b & 0xf0) >> 4);
-        return height;
+        return (b & 0xf0) >> 4;
     }
 
     /**

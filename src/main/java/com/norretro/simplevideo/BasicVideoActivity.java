@@ -36,7 +36,7 @@ import java.util.Calendar;
 import java.util.Locale;
 
 public class BasicVideoActivity extends Activity implements
-		android.view.SurfaceHolder.Callback {
+		SurfaceHolder.Callback {
 	private SurfaceView surfaceview;
 	private SurfaceHolder surfaceHolder;
 	private Button start;
@@ -364,9 +364,7 @@ public class BasicVideoActivity extends Activity implements
 			int hour = ca.get(Calendar.HOUR_OF_DAY); // 小时
 			int second = ca.get(Calendar.SECOND); // 秒
 
-			String date = String.format(Locale.ROOT, "%d%02d%02d%02d%02d%02d", year, month + 1, day, hour, minute, second);
-
-			return date;
+			return String.format(Locale.ROOT, "%d%02d%02d%02d%02d%02d", year, month + 1, day, hour, minute, second);
 		}
 	}
 

@@ -319,8 +319,8 @@ public class BleScanActivity extends AppCompatActivity {
     //检查定位服务是否打开
     boolean isLocServiceEnable(Context context){
         LocationManager locationManager= (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
-        boolean gps=locationManager.isProviderEnabled(android.location.LocationManager.GPS_PROVIDER);
-        boolean network=locationManager.isProviderEnabled(android.location.LocationManager.NETWORK_PROVIDER);
+        boolean gps=locationManager.isProviderEnabled(LocationManager.GPS_PROVIDER);
+        boolean network=locationManager.isProviderEnabled(LocationManager.NETWORK_PROVIDER);
         if(gps||network){
             return true;
         }
