@@ -402,12 +402,12 @@ public class ChannelBleDevice {
                     if (startIndex + 114 <= str.length()) {
                         String newString = str.substring(startIndex, startIndex + 114);
                         ALog.i("device" + channelNum + " data string4=" + newString);
-                        byte[] ss = HexUtil.hexStringToBytes(newString);
-                        // The sensor ID is read with ss[2] as its first byte and ss[3] as its
+                        byte[] frame = HexUtil.hexStringToBytes(newString);
+                        // The sensor ID is read with frame[2] as its first byte and frame[3] as its
                         // second. For bytes 0x00 0x46 this gives "0X0046".
                         byte[] sensorID = new byte[2];
-                        sensorID[1] = ss[3];
-                        sensorID[0] = ss[2];
+                        sensorID[1] = frame[3];
+                        sensorID[0] = frame[2];
                         sensorIDHex = "0X" + HexUtil.encodeHexStr(sensorID).toUpperCase();
                         // An all-zero ID is not accepted. "dd" is sent, the buffer is reset, the
                         // thread waits one second and "cc" is sent again. The wait blocks the GATT
@@ -426,10 +426,10 @@ public class ChannelBleDevice {
 
                         ALog.i("sensorID=" + HexUtil.encodeHexStr(sensorID));
                         // precision is the high nibble of byte 4. For example 0x3A gives 3.
-                        precision = (getHeight4(ss[4]) & 0xFF);
+                        precision = (getHigh4(frame[4]) & 0xFF);
                         // The gear is byte 7 read as a signed Java byte, so 0x80 and above become
                         // negative numbers.
-                        currentGear = ss[7];
+                        currentGear = frame[7];
                         data_string.delete(0, data_string.length());
 
                         // After "bb" is sent, the device switches to data mode. The skip counter,
@@ -538,9 +538,9 @@ public class ChannelBleDevice {
                 }
                 // Each nibble of bytes 1 to 3 is used as one decimal digit. For example "c0123456"
                 // gives 123456, and "e0123456" gives -123456. item0Zero is then subtracted.
-                int com = (getHeight4(dataBytes[1])) * 100000 + (getLow4(dataBytes[1]) * 10000)
-                        + (getHeight4(dataBytes[2]) * 1000 + getLow4(dataBytes[2]) * 100)
-                        + (getHeight4(dataBytes[3]) * 10 + getLow4(dataBytes[3]));
+                int com = (getHigh4(dataBytes[1])) * 100000 + (getLow4(dataBytes[1]) * 10000)
+                        + (getHigh4(dataBytes[2]) * 1000 + getLow4(dataBytes[2]) * 100)
+                        + (getHigh4(dataBytes[3]) * 10 + getLow4(dataBytes[3]));
                 com = com * sign;
                 com = com - item0Zero;
                 try {
@@ -586,39 +586,39 @@ public class ChannelBleDevice {
         int maxValue = 0;
         while (dataStr.indexOf("c0") != -1 || dataStr.indexOf("e0") != -1) {
             // 识别头: c0 为正, e0 为负, 取先出现的一个
-            int tota = dataStr.indexOf("c0");
-            int toto2 = dataStr.indexOf("e0");
+            int index = dataStr.indexOf("c0");
+            int e0Index = dataStr.indexOf("e0");
             int flag;
-            if (toto2 == -1 && tota != -1) {
+            if (e0Index == -1 && index != -1) {
                 flag = 1;
-            } else if (toto2 != -1 && tota == -1) {
+            } else if (e0Index != -1 && index == -1) {
                 flag = -1;
-                tota = toto2;
-            } else if (toto2 != -1 && tota != -1) {
-                if (toto2 >= tota) {
+                index = e0Index;
+            } else if (e0Index != -1 && index != -1) {
+                if (e0Index >= index) {
                     flag = 1;
                 } else {
                     flag = -1;
-                    tota = toto2;
+                    index = e0Index;
                 }
             } else {
                 flag = -1;
-                tota = -1;
+                index = -1;
             }
-            if (tota != -1) {
+            if (index != -1) {
                 // A marker with fewer than 8 characters after it is kept in cutStr for the next
                 // call.
-                if (tota + 8 > dataStr.length()) {
+                if (index + 8 > dataStr.length()) {
                     ALog.i("maxvalue =" + maxValue);
                     ALog.i("cutstr=" + dataStr);
                     cutStr = dataStr;
                     return;
                 }
-                String str = dataStr.substring(tota, tota + 8);
+                String str = dataStr.substring(index, index + 8);
                 byte[] datasBytes = HexUtil.hexStringToBytes(str);
-                int com = (getHeight4(datasBytes[1])) * 100000 + (getLow4(datasBytes[1]) * 10000)
-                        + (getHeight4(datasBytes[2]) * 1000 + getLow4(datasBytes[2]) * 100)
-                        + (getHeight4(datasBytes[3]) * 10 + getLow4(datasBytes[3]));
+                int com = (getHigh4(datasBytes[1])) * 100000 + (getLow4(datasBytes[1]) * 10000)
+                        + (getHigh4(datasBytes[2]) * 1000 + getLow4(datasBytes[2]) * 100)
+                        + (getHigh4(datasBytes[3]) * 10 + getLow4(datasBytes[3]));
                 com = com * flag;
                 try {
                     JSONObject sensor_data = new JSONObject();
@@ -646,10 +646,10 @@ public class ChannelBleDevice {
                 if (maxValue < Math.abs(com)) {
                     maxValue = Math.abs(com);
                 }
-                dataStr = dataStr.substring(tota + 8);
-                ALog.i("index=" + tota + " ble string=" + dataStr + "  length=" + dataStr.length());
+                dataStr = dataStr.substring(index + 8);
+                ALog.i("index=" + index + " ble string=" + dataStr + "  length=" + dataStr.length());
             }
-            ALog.i("index=" + tota + " ble string=" + dataStr + "  length=" + dataStr.length());
+            ALog.i("index=" + index + " ble string=" + dataStr + "  length=" + dataStr.length());
             ALog.i("maxValue=" + maxValue);
         }
     }
@@ -741,26 +741,26 @@ public class ChannelBleDevice {
         // 识别头
         long startTime = System.currentTimeMillis();
         Log.i("parseMutiData", datas);
-        int tota = datas.indexOf("c0");
-        if (tota == -1) {
-            tota = datas.indexOf("e0");
+        int startIndex = datas.indexOf("c0");
+        if (startIndex == -1) {
+            startIndex = datas.indexOf("e0");
         }
-        if (tota == -1) {
+        if (startIndex == -1) {
             return;
         }
-        int tota2 = datas.indexOf("c4", tota);
-        if (tota2 == -1) {
-            tota2 = datas.indexOf("e4", tota);
+        int endIndex = datas.indexOf("c4", startIndex);
+        if (endIndex == -1) {
+            endIndex = datas.indexOf("e4", startIndex);
         }
-        if (tota2 == -1) {
+        if (endIndex == -1) {
             return;
         }
-        Log.i("parseMutiData", "index=" + tota + "  " + tota2);
+        Log.i("parseMutiData", "index=" + startIndex + "  " + endIndex);
         int flag0 = 1;
         int flag1 = 1;
         int flag2 = 1;
         int value0 = 0, value1 = 0, value2 = 0;
-        datas = datas.substring(tota, tota2 + 8);
+        datas = datas.substring(startIndex, endIndex + 8);
         String str = datas.substring(0, 8);
         byte[] datasBytes = HexUtil.hexStringToBytes(str);
         if (str.substring(0, 2).equalsIgnoreCase("c0")) {
@@ -768,9 +768,9 @@ public class ChannelBleDevice {
         } else {
             flag0 = -1;
         }
-        int com = (getHeight4(datasBytes[1])) * 100000 + (getLow4(datasBytes[1]) * 10000)
-                + (getHeight4(datasBytes[2]) * 1000 + getLow4(datasBytes[2]) * 100)
-                + (getHeight4(datasBytes[3]) * 10 + getLow4(datasBytes[3]));
+        int com = (getHigh4(datasBytes[1])) * 100000 + (getLow4(datasBytes[1]) * 10000)
+                + (getHigh4(datasBytes[2]) * 1000 + getLow4(datasBytes[2]) * 100)
+                + (getHigh4(datasBytes[3]) * 10 + getLow4(datasBytes[3]));
         value0 = com * flag0;
 
         str = datas.substring(8, 16);
@@ -780,9 +780,9 @@ public class ChannelBleDevice {
         } else {
             flag1 = -1;
         }
-        com = (getHeight4(datasBytes[1])) * 100000 + (getLow4(datasBytes[1]) * 10000)
-                + (getHeight4(datasBytes[2]) * 1000 + getLow4(datasBytes[2]) * 100)
-                + (getHeight4(datasBytes[3]) * 10 + getLow4(datasBytes[3]));
+        com = (getHigh4(datasBytes[1])) * 100000 + (getLow4(datasBytes[1]) * 10000)
+                + (getHigh4(datasBytes[2]) * 1000 + getLow4(datasBytes[2]) * 100)
+                + (getHigh4(datasBytes[3]) * 10 + getLow4(datasBytes[3]));
         value1 = com * flag1;
 
         str = datas.substring(16, 24);
@@ -792,9 +792,9 @@ public class ChannelBleDevice {
         } else {
             flag2 = -1;
         }
-        com = (getHeight4(datasBytes[1])) * 100000 + (getLow4(datasBytes[1]) * 10000)
-                + (getHeight4(datasBytes[2]) * 1000 + getLow4(datasBytes[2]) * 100)
-                + (getHeight4(datasBytes[3]) * 10 + getLow4(datasBytes[3]));
+        com = (getHigh4(datasBytes[1])) * 100000 + (getLow4(datasBytes[1]) * 10000)
+                + (getHigh4(datasBytes[2]) * 1000 + getLow4(datasBytes[2]) * 100)
+                + (getHigh4(datasBytes[3]) * 10 + getLow4(datasBytes[3]));
         value2 = com * flag2;
         try {
             JSONObject sensor_data = new JSONObject();
@@ -810,9 +810,9 @@ public class ChannelBleDevice {
             data1.put("mulit_3", value2);
             sensor_data.put("data", data1);
             SensorManager.getInstance().getListenerMap().get(channelNum).OnSensorReceiveData(sensor_data);
-            // multiplyString is cut at tota2, which is an index into datas and not into
+            // multiplyString is cut at endIndex, which is an index into datas and not into
             // multiplyString.
-            multiplyString = multiplyString.substring(tota2);
+            multiplyString = multiplyString.substring(endIndex);
             Log.i("parseMutiData", "time=" + (System.currentTimeMillis() - startTime));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -917,7 +917,7 @@ public class ChannelBleDevice {
     /**
      * 取字节的高四位。
      */
-    public int getHeight4(byte b) {
+    public int getHigh4(byte b) {
         // Masking with 0xf0 before the shift keeps the result in the range 0 to 15, even for
         // negative bytes.
         return (b & 0xf0) >> 4;
