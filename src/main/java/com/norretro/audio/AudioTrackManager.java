@@ -22,7 +22,7 @@ public class AudioTrackManager {
 
     volatile AudioTrack audioTrack;
     private volatile boolean playFlag = false;
-    private Thread mRecordThread;
+    private Thread mPlayThread;
     private static volatile AudioTrackManager manager;
 
     /**
@@ -73,8 +73,8 @@ public class AudioTrackManager {
                 }
             }
         };
-        mRecordThread = new Thread(writeRunnable);
-        mRecordThread.start();
+        mPlayThread = new Thread(writeRunnable);
+        mPlayThread.start();
     }
 
 
@@ -85,9 +85,9 @@ public class AudioTrackManager {
     public void destroyThread() {
         try {
             playFlag = false;
-            if (null != mRecordThread) {
+            if (null != mPlayThread) {
                 // interrupt does not end a blocking write; the loop ends through playFlag.
-                mRecordThread.interrupt();
+                mPlayThread.interrupt();
             }
             // This is the same lock the writers in playFile hold around write, so the track
             // is not released in the middle of that write.
@@ -97,12 +97,12 @@ public class AudioTrackManager {
                     audioTrack.release();
                 }
                 audioTrack= null;
-                mRecordThread=null;
+                mPlayThread=null;
             }
         } catch (Exception e) {
             e.printStackTrace();
         } finally {
-            mRecordThread = null;
+            mPlayThread = null;
             audioTrack = null;
         }
     }
@@ -231,7 +231,7 @@ public class AudioTrackManager {
             }
         };
 
-        mRecordThread = new Thread(writeRunnable);
-        mRecordThread.start();
+        mPlayThread = new Thread(writeRunnable);
+        mPlayThread.start();
     }
 }

@@ -43,7 +43,7 @@ public class RecordThreadManager {
         // One second of 16-bit mono at 20000 Hz is 20000 × 2 = 40000 bytes.
         bufferSizeInBytes = AUDIO_SAMPLE_RATE * 2;
     }
-    public static RecordThreadManager getRecordThread(){
+    public static RecordThreadManager getManager(){
         if(recordThreadManager == null){
             synchronized (RecordThreadManager.class){
                 if(recordThreadManager==null){

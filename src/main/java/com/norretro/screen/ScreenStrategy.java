@@ -93,7 +93,7 @@ public class ScreenStrategy {
 
     // check again to avoid click too fast; true when enough time has passed since the last click
     // that was let through, so steady presses still resend once a second.
-    private boolean isFastClick() {
+    private boolean isClickAllowed() {
         boolean flag = false;
         long currentClickTime = System.currentTimeMillis();
         if ((currentClickTime - lastClickTime) >= MIN_CLICK_DELAY_TIME) {
@@ -152,7 +152,7 @@ public class ScreenStrategy {
     private void screenAdjust(){
         // The offset change above is kept even when the resend is throttled, so a later adjust
         // sends the accumulated value.
-        if(isFastClick()) {
+        if(isClickAllowed()) {
             if (cmdInfo != null) {
                 // Rescales from the stored raw command each time, so offsets are applied once to
                 // fresh values rather than stacked.

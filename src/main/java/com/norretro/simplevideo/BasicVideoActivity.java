@@ -58,7 +58,7 @@ public class BasicVideoActivity extends Activity implements
 	private int  video_duration = 0;
 
 	// Returns true when enough time has passed since the previous click
-	private boolean isFastClick() {
+	private boolean isClickAllowed() {
 		boolean flag = false;
 		long curClickTime = System.currentTimeMillis();
 		if ((curClickTime - lastClickTime) >= MIN_CLICK_DELAY_TIME) {
@@ -93,7 +93,7 @@ public class BasicVideoActivity extends Activity implements
 		init();
 
 		// Stops the audio record thread before this screen records from the microphone.
-		RecordThreadManager.getRecordThread().stopRecord();
+		RecordThreadManager.getManager().stopRecord();
 
 
 		ALog.i("获取录像活动");
@@ -131,8 +131,8 @@ public class BasicVideoActivity extends Activity implements
 						// The base is set to now, so the elapsed minutes computed next are always
 						// 0 and the format becomes "00:%s".
 						videoTime.setBase(SystemClock.elapsedRealtime());
-						int hour = (int) ((SystemClock.elapsedRealtime() - videoTime.getBase()) / 1000 / 60);
-						videoTime.setFormat("0" + hour + ":%s");
+						int minute = (int) ((SystemClock.elapsedRealtime() - videoTime.getBase()) / 1000 / 60);
+						videoTime.setFormat("0" + minute + ":%s");
 						videoTime.start();
 						break;
 					case MSG_STOP_RECORD:
@@ -221,14 +221,14 @@ public class BasicVideoActivity extends Activity implements
 
 
 	// Largest supported preview size that fits within the given bounds
-	private Camera.Size getBestPreviewSize(int MinWidth, int MinHeight,
+	private Camera.Size getBestPreviewSize(int maxWidth, int maxHeight,
 										   Parameters parameters) {
 		Size result = null;
 
 		for (Size size : parameters.getSupportedPreviewSizes()) {
 			// The two limits act as upper bounds. The result is null if no supported size fits
 			// both, and setVideoSize would then fail on the null.
-			if (size.width <= MinWidth && size.height <= MinHeight) {
+			if (size.width <= maxWidth && size.height <= maxHeight) {
 				if (result == null) {
 					result = size;
 				} else {
@@ -250,7 +250,7 @@ public class BasicVideoActivity extends Activity implements
 
 			// The click gate runs before the start/stop branch, so a stop tapped within a second
 			// of starting is ignored.
-			if(!isFastClick()){
+			if(!isClickAllowed()){
 				return;
 			}
 

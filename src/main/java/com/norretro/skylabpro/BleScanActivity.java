@@ -226,7 +226,7 @@ public class BleScanActivity extends AppCompatActivity {
         frameLayout=findViewById(R.id.ble_rim);
         //获取屏幕的宽高等参数
         DisplayMetrics metrics=getResources().getDisplayMetrics();
-        float densityDpi=metrics.density;
+        float density=metrics.density;
         //获取屏幕宽度
         mScreenWidth=metrics.widthPixels;
         mScreenHeight=metrics.heightPixels;
@@ -235,10 +235,10 @@ public class BleScanActivity extends AppCompatActivity {
         // The scan box is SCAN_FRAME_SIZE dp converted to pixels and centred on the screen. For
         // example, at density 2.0 on a 1920x1080 screen the box is 800 px wide, with left 560,
         // right 1360, top 140 and bottom 940.
-        rect.left=mScreenWidth/2-(int)(SCAN_FRAME_SIZE * densityDpi)/2;
-        rect.right=mScreenWidth/2+(int)(SCAN_FRAME_SIZE * densityDpi)/2;
-        rect.top=mScreenHeight/2-(int)(SCAN_FRAME_SIZE * densityDpi)/2;
-        rect.bottom=mScreenHeight/2+(int)(SCAN_FRAME_SIZE * densityDpi)/2;
+        rect.left=mScreenWidth/2-(int)(SCAN_FRAME_SIZE * density)/2;
+        rect.right=mScreenWidth/2+(int)(SCAN_FRAME_SIZE * density)/2;
+        rect.top=mScreenHeight/2-(int)(SCAN_FRAME_SIZE * density)/2;
+        rect.bottom=mScreenHeight/2+(int)(SCAN_FRAME_SIZE * density)/2;
         remoteView=new RemoteView.Builder().setContext(this).setBoundingBox(rect).setContinuouslyScan(true)
                 .setFormat(HmsScan.QRCODE_SCAN_TYPE, HmsScan.DATAMATRIX_SCAN_TYPE).build();
         remoteView.setOnResultCallback(new OnResultCallback() {
@@ -297,9 +297,9 @@ public class BleScanActivity extends AppCompatActivity {
         // The list panel starts level with the top of the scan box, 20 px to its right. Its width
         // fills the rest of the screen minus 60 px. With the 1920x1080 example above: leftMargin
         // 1380, width 500.
-        layoutParams1.topMargin=mScreenHeight/2-(int)(SCAN_FRAME_SIZE * densityDpi)/2;
-        layoutParams1.leftMargin=mScreenWidth/2+(int)(SCAN_FRAME_SIZE * densityDpi)/2+20;
-        layoutParams1.width=mScreenWidth/2-(int)(SCAN_FRAME_SIZE * densityDpi)/2-60;
+        layoutParams1.topMargin=mScreenHeight/2-(int)(SCAN_FRAME_SIZE * density)/2;
+        layoutParams1.leftMargin=mScreenWidth/2+(int)(SCAN_FRAME_SIZE * density)/2+20;
+        layoutParams1.width=mScreenWidth/2-(int)(SCAN_FRAME_SIZE * density)/2-60;
         listBgLayout.setLayoutParams(layoutParams1);
         listView=findViewById(R.id.scan_list);
         nameAdapter=new SensorNameAdapter(scanInfos,this);

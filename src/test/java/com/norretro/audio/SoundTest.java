@@ -76,7 +76,7 @@ public class SoundTest {
     public void tearDown() {
         ShadowAudioTrack.removeAudioDataListener(speaker);
         AudioTrackManager.getManager().destroyThread();
-        RecordThreadManager.getRecordThread().stopRecord();
+        RecordThreadManager.getManager().stopRecord();
     }
 
     /** Waits for one second of the current tone; returns {peak, sign changes}. */
@@ -207,7 +207,7 @@ public class SoundTest {
             }
         });
         final List<short[]> heard = new ArrayList<>();
-        RecordThreadManager manager = RecordThreadManager.getRecordThread();
+        RecordThreadManager manager = RecordThreadManager.getManager();
         manager.startRecord(1, "2", new Chunks() {
             @Override
             public void recordOfByte(short[] data, int sampleRate, int count) {
@@ -247,7 +247,7 @@ public class SoundTest {
                 return sizeInShorts;
             }
         });
-        RecordThreadManager manager = RecordThreadManager.getRecordThread();
+        RecordThreadManager manager = RecordThreadManager.getManager();
         manager.startRecord(1, "3", null);
         Thread.sleep(50);
         Thread first = ReflectionHelpers.getField(manager, "recordThread");
