@@ -1,7 +1,7 @@
 package com.norretro.audio;
 
 public class FftCaculate {
-    static  float Pi = 3.1415927f;
+    static  float Pi = (float) Math.PI;
     /**
      * In-place radix-2 FFT. x.length must be a power of two and at least 4, and x is reordered and
      * overwritten. Returns squared magnitudes for bins 0..N/2 plus their sum in the last slot; for
