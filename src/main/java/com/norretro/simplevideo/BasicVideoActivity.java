@@ -331,14 +331,9 @@ public class BasicVideoActivity extends Activity implements
 						mediarecorder.start();
 
 						mHandle.obtainMessage(MSG_VIDEO_TIME).sendToTarget();
-					} catch (RuntimeException e) {
+					} catch (RuntimeException | IOException e) {
 						e.printStackTrace();
 						// Not recording: the recorder is let go and the next tap starts again.
-						mediarecorder.release();
-						mediarecorder = null;
-						return;
-					} catch (IOException e) {
-						e.printStackTrace();
 						mediarecorder.release();
 						mediarecorder = null;
 						return;
