@@ -136,6 +136,8 @@ public class ReportSocketTest {
             assertEquals(0x8, opcode);   // the client closes the stale socket
             first.close();
             TestSupport.waitUntil(() -> statuses.contains(false));
+            Runnable reconnectTask = ReflectionHelpers.getField(manager, "mReconnectTask");
+            TestSupport.waitUntil(() -> manager.mHandler.hasCallbacks(reconnectTask));
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
             assertNotNull(acceptReportSocket(halfDead));
         }
