@@ -81,8 +81,7 @@ public class ReportSocketTest {
         classroom.sockets.get(0).close(1001, "going away");
         TestSupport.waitUntil(() -> statuses.contains(false));
         assertEquals("[true, false]", statuses.toString());
-        Runnable reconnectTask = ReflectionHelpers.getField(manager, "mReconnectTask");
-        TestSupport.waitUntil(() -> manager.mHandler.hasCallbacks(reconnectTask));
+        waitUntilReconnectIsQueued(manager);
 
         ShadowLooper.idleMainLooper(2, TimeUnit.SECONDS);
         assertEquals(1, classroom.sockets.size());
@@ -136,11 +135,16 @@ public class ReportSocketTest {
             assertEquals(0x8, opcode);   // the client closes the stale socket
             first.close();
             TestSupport.waitUntil(() -> statuses.contains(false));
-            Runnable reconnectTask = ReflectionHelpers.getField(manager, "mReconnectTask");
-            TestSupport.waitUntil(() -> manager.mHandler.hasCallbacks(reconnectTask));
+            waitUntilReconnectIsQueued(manager);
             ShadowLooper.idleMainLooper(3, TimeUnit.SECONDS);
             assertNotNull(acceptReportSocket(halfDead));
         }
+    }
+
+    /** The socket thread queues the reconnect after it reports the drop; the clock may move only then. */
+    private static void waitUntilReconnectIsQueued(WebSocketManager manager) throws InterruptedException {
+        Runnable reconnectTask = ReflectionHelpers.getField(manager, "mReconnectTask");
+        TestSupport.waitUntil(() -> manager.mHandler.hasCallbacks(reconnectTask));
     }
 
     /** Accepts until the report socket's handshake comes (the sensor table fetch is dropped), and answers it. */
